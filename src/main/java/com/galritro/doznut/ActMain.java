@@ -255,9 +255,6 @@ public class ActMain extends AppCompatActivity{
 
             initMainStep1();
 
-            //  해시값 추출
-            setKeyHash(mainCon);
-
             if ( Build.VERSION.SDK_INT >= 26 ) {
                 createNotificationChannel();
             }
@@ -336,6 +333,9 @@ public class ActMain extends AppCompatActivity{
             dn.dnLog("d", "networkOK");
 
             if (dnApi == null) dnApi = new ClsDnApi(mainCon);
+
+            //  해시값 추출
+            setKeyHash(mainCon);
             GcmMethod gcmMethod = new GcmMethod(mainCon);
             dnApi.initAppInfo();
             if (gcmMethod.initGcm())  {
@@ -356,6 +356,7 @@ public class ActMain extends AppCompatActivity{
     public void initMainStep2() {
         dn.dnLog("e", "iniMainStep2 OS Version " + Build.VERSION.SDK_INT);
         initWeb();
+        showPrivacyPolicy();
         setBackgroundNetworkStatus();
     }
 

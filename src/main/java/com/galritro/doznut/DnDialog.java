@@ -100,6 +100,7 @@ public class DnDialog {
 	}
 
 	public void showProgressDialog() {
+		progressDialog.show();
 	}
 
 	public void dismissProgressDialog() {

@@ -1,0 +1,28 @@
+// Stand-in for Google Play services' GoogleSignInResult (not served here).
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Status;
+
+public final class GoogleSignInResult {
+
+    private final Status status;
+    private final GoogleSignInAccount account;
+
+    GoogleSignInResult(Status status, GoogleSignInAccount account) {
+        this.status = status;
+        this.account = account;
+    }
+
+    public boolean isSuccess() {
+        return status.getStatusCode() == 0;
+    }
+
+    /** null unless the sign-in succeeded */
+    public GoogleSignInAccount getSignInAccount() {
+        return account;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+}
