@@ -593,7 +593,7 @@ public class ClsDn {
 
         if (act != null) {
             InputMethodManager inputManager =(InputMethodManager) dnCon.getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.showSoftInputFromInputMethod(act.getCurrentFocus().getWindowToken(), InputMethodManager.SHOW_FORCED);
+            inputManager.showSoftInput(act.getCurrentFocus(), InputMethodManager.SHOW_FORCED);
         }
     }
 

@@ -91,12 +91,13 @@ public class DnDialog {
 	}
 
 	/**
-	 * Does nothing when the dialog is not showing.
+	 * Dismisses the dialog when it is showing, and brings back the cancel button an alert hid.
 	 */
 	public void closeDialog() {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
+		btnCancle.setVisibility(View.VISIBLE);
 	}
 
 	public void showProgressDialog() {

@@ -7,17 +7,23 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubhost.SiteServer;
+import volley.DnVolleySingleton;
 
 /**
  * The phone's part that Robolectric leaves out, set up as a phone would have it, for the start and
@@ -32,14 +38,25 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts (or resets) the site server, connects Wi-Fi and signs the app. */
+    /**
+     * Starts (or resets) the site server, connects Wi-Fi, mounts the external storage and signs
+     * the app. FileProvider caches its folders, which Robolectric makes anew for each test.
+     */
     public static SiteServer setUp() {
         SiteServer server = SiteServer.start();
         server.reset();
+        // as in a fresh process: no Volley queue holding a request of an earlier test
+        DnVolleySingleton queue = ReflectionHelpers.getStaticField(DnVolleySingleton.class, "instance");
+        if (queue != null) {
+            queue.getRequestQueue().stop();
+            ReflectionHelpers.setStaticField(DnVolleySingleton.class, "instance", null);
+        }
         setNetwork(true);
         Context app = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[]{new Signature(CERTIFICATE)};
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         return server;
     }
 
@@ -76,8 +93,12 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
     }
 
-    /** Launches ActMain as the launcher does and waits until the main WebView has loaded the site. */
+    /**
+     * Launches ActMain as the launcher does and waits until the main WebView has loaded the site.
+     * The main WebView of an earlier launch in this JVM is let go first.
+     */
     public static ActivityController<ActMain> startMain() {
+        ActMain.mainWb = null;
         ActivityController<ActMain> controller = Robolectric.buildActivity(ActMain.class).setup();
         waitFor("the site to load", () -> ActMain.mainWb != null && shadowOf(ActMain.mainWb).getLastLoadedUrl() != null);
         return controller;
