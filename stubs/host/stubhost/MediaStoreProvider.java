@@ -6,10 +6,14 @@ package stubhost;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 
+import java.io.File;
 import java.util.Arrays;
 
 /**
@@ -44,6 +48,17 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+    }
+
+    /** MediaStore.scanFile (Android's answer to a file: Uri handed to the camera): the file gets a row and its Uri. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        ContentValues values = new ContentValues();
+        values.put("_data", arg);
+        values.put("_display_name", new File(arg).getName());
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+        return out;
     }
 
     @Override

@@ -8,15 +8,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.ClipData;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Pair;
@@ -44,6 +40,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import stubhost.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageFilesTest {
@@ -114,7 +112,7 @@ public class PageFilesTest {
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
-        Robolectric.setupContentProvider(MediaScanner.class, "media");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ActMain main = Host.startMain().get();
         List<Uri[]> page = new ArrayList<>();
 
@@ -141,8 +139,7 @@ public class PageFilesTest {
 
         chooser = choose(main, page);
         capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
-        assertEquals(MediaScanner.STORED, capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        File shot = MediaScanner.scanned;
+        File shot = new File(UtilRealPath.getRealPath(main, capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
         Files.write(shot.toPath(), new byte[]{1, 2, 3});
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{Uri.parse("file:" + shot.getAbsolutePath())}, page.get(2));
@@ -151,27 +148,6 @@ public class PageFilesTest {
         shadowOf(main).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertEquals(4, page.size());
         assertNull(page.get(3));
-    }
-
-    /** The phone's media scanner: Android hands the camera a media-store Uri (MediaStore.scanFile) for the app's file. */
-    public static class MediaScanner extends ContentProvider {
-        static final Uri STORED = Uri.parse("content://media/external/images/media/31");
-        static File scanned;
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            scanned = new File(arg);
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, STORED);
-            return out;
-        }
-
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** The phone's WebView implementation, for FileChooserParams.parseResult: a cancelled pick gives no files. */
