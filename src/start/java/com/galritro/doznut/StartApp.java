@@ -37,6 +37,7 @@ public class StartApp {
         System.out.println("device code      : " + setting.getDeviceCode());
         System.out.println("language         : " + setting.getLanguage());
         System.out.println("tab bar tabs     : " + (Include_Tabbar.include_Tabbar == null ? 0 : ((android.view.ViewGroup) main.findViewById(com.belvatix.doznut.R.id.scroll_addView)).getChildCount()));
+        System.out.println("privacy panel    : " + (main.findViewById(com.belvatix.doznut.R.id.privacyPolicy).getVisibility() == android.view.View.VISIBLE ? "showing" : "hidden"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         System.out.println("dialog           : " + (dialog != null && dialog.isShowing() ? "showing" : "none"));
         Toast toast = ShadowToast.getLatestToast();
