@@ -10,10 +10,7 @@ import android.webkit.WebChromeClient;
  * WebViews before Android 5.0 call, so ActMain can override it; here a pick gets no file.
  */
 public class WbChromeClient extends WebChromeClient {
-    protected Activity chromeAct = null;
-
     public WbChromeClient(Activity act) {
-        chromeAct = act;
     }
 
     // Android 4.1+
