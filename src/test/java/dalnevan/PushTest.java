@@ -83,15 +83,6 @@ public class PushTest {
         return posted.isEmpty() ? null : posted.get(0);
     }
 
-    /** The last icon badge count broadcast. */
-    private int badge() {
-        int count = -1;
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) count = i.getIntExtra("badge_count", -1);
-        }
-        return count;
-    }
-
     /** Taps the notification: its content intent starts ActMain. */
     private Intent open(Notification n) throws Exception {
         while (shadowOf(app).getNextStartedActivity() != null) ;
@@ -106,7 +97,7 @@ public class PushTest {
     public void pushReceivedIsMarkedAndPostedWithPicture() {
         Notification n = push("101");
         assertTrue(server.pushesReceived(device).contains("101"));
-        assertEquals(server.pushCount(device), badge());
+        assertEquals(server.pushCount(device), Host.lastBadge());
         assertEquals("봄 신상품 입고", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("새로 들어온 봄 상품을 만나보세요.", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
@@ -151,7 +142,7 @@ public class PushTest {
     public void pushOpenedMarksReadAndOpensSitePage() throws Exception {
         Intent opened = open(push("101"));
         main.newIntent(opened);
-        Host.waitFor("the badge to drop", () -> badge() == 2);
+        Host.waitFor("the badge to drop", () -> Host.lastBadge() == 2);
         assertEquals(Set.of("101"), server.pushesRead(device));
         assertEquals("http://www.site-test.example/shop?cate=spring&from=push", shadowOf(ActMain.mainWb).getLastLoadedUrl());
     }

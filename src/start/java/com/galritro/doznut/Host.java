@@ -3,6 +3,7 @@ package com.galritro.doznut;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
@@ -69,6 +70,17 @@ public final class Host {
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
         shadowOf(manager).setActiveNetworkInfo(connected ? wifi : null);
+    }
+
+    /** The count of the last icon badge the app broadcast (the launcher's badge), or -1. */
+    public static int lastBadge() {
+        int count = -1;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) {
+                count = i.getIntExtra("badge_count", -1);
+            }
+        }
+        return count;
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */

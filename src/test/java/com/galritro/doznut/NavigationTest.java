@@ -185,7 +185,7 @@ public class NavigationTest {
         DnJavascript page = (DnJavascript) shadowOf(ActMain.mainWb).getJavascriptInterface("dozAndroidBridge");
         page.updateIconBadge(150, "alarm");
         idle();
-        assertEquals(150, StartUpTest.lastBadge());
+        assertEquals(150, Host.lastBadge());
         assertEquals("99+", ((TextView) tabs.getChildAt(2).findViewById(R.id.badge_cnt)).getText().toString());
         assertEquals(View.VISIBLE, tabs.getChildAt(2).findViewById(R.id.badge_view).getVisibility());
 

@@ -142,7 +142,7 @@ public class StartUpTest {
         String gcm = PreferenceUtil.instance(first).regId();
         assertEquals(gcm, server.calls("set_gcm_id_new").get(0).get("gcm_id"));
         assertEquals(server.deviceCode(Build.SERIAL), server.deviceOfGcm(gcm));
-        assertEquals(3, lastBadge());
+        assertEquals(3, Host.lastBadge());
 
         // the next start knows the id; leaving it asks the server's count for the badges
         ActivityController<ActMain> again = start(false);
@@ -155,16 +155,6 @@ public class StartUpTest {
         Host.waitFor("the tab badge", () -> "2".equals(count.getText().toString()));
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals(gcm, server.calls("get_push_cnt").get(0).get("gcm_id"));
-        assertEquals(2, lastBadge());
-    }
-
-    static int lastBadge() {
-        int count = -1;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) {
-                count = i.getIntExtra("badge_count", -1);
-            }
-        }
-        return count;
+        assertEquals(2, Host.lastBadge());
     }
 }
