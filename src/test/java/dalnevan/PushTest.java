@@ -144,7 +144,7 @@ public class PushTest {
         main.newIntent(opened);
         Host.waitFor("the badge to drop", () -> Host.lastBadge() == 2);
         assertEquals(Set.of("101"), server.pushesRead(device));
-        assertEquals("http://www.site-test.example/shop?cate=spring&from=push", shadowOf(ActMain.mainWb).getLastLoadedUrl());
+        assertEquals("http://www.site-test.example/Shop?Cate=Spring&from=Push", shadowOf(ActMain.mainWb).getLastLoadedUrl());
     }
 
     // job 5: a new ActMain opens another domain's URL outside

@@ -225,15 +225,13 @@ public class ActAlbumList extends Activity {
 				    
 	                // Column 0 is the folder path, made by removing the file name from DATA.
 	                // count(DATA) makes the query aggregate, so column 4 holds the number of
-	                // matching images; max(datetaken) makes SQLite take the other columns from the
-	                // newest image.
+	                // matching images.
 	                String columns2[] = {
                 		"replace(" + MediaStore.Images.ImageColumns.DATA + ", " + MediaStore.Images.ImageColumns.DISPLAY_NAME + ", '')", //파일이 있는 폴더 경로
 						MediaStore.Images.ImageColumns._ID,	//썸네일을 가져올때 쓰일 항목
 						MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,	//사진이 있는 디렉터리(앨범이름)
 						MediaStore.Images.ImageColumns.DATA,
-						"count(" + MediaStore.Images.ImageColumns.DATA + ")",
-						"max(" + MediaStore.Images.ImageColumns.DATE_TAKEN + ")"
+						"count(" + MediaStore.Images.ImageColumns.DATA + ")"
             		};
 	               
 	                // The sort string carries "limit 1", so at most one row comes back per folder

@@ -667,7 +667,7 @@ public class ActMain extends AppCompatActivity{
                                 mHandler.post(new Runnable() {
                                     public void run() {
 
-                                        String url = dn.getSiteDomain() + "/oauth?code=" + accessToken + dn.getUrlstate(data.getBooleanExtra("isMarge", false), "google");
+                                        String url = dn.getSiteDomain() + "/oauth?code=" + accessToken + dn.getUrlstate("Y".equals(preferences.getPreferences(mainCon, "google", "isMarge", "N")), "google");
                                         mainWb.loadUrl(url);
                                     }
                                 });

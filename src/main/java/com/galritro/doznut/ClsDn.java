@@ -53,6 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -516,7 +517,7 @@ public class ClsDn {
         ClsSetting setting = new ClsSetting(dnCon);
         String list = setting.getPersonalDomainList();
 
-        url = url.toLowerCase();
+        String lowerUrl = url.toLowerCase();
 
         if (uri.startsWith("/")) {
             isPersonal = true;
@@ -531,10 +532,10 @@ public class ClsDn {
                     domain = domain.toLowerCase();
                     dnLog("d" , url + " => " + domain);
 
-                    if (url.contains( domain )) {
-                        uri = url.replace(domain, "");
-                        uri = uri.replace("https://", "");
-                        uri = uri.replace("http://", "");
+                    if (lowerUrl.contains( domain )) {
+                        uri = url.replaceAll("(?i)" + Pattern.quote(domain), "");
+                        uri = uri.replaceAll("(?i)https://", "");
+                        uri = uri.replaceAll("(?i)http://", "");
                         isPersonal = true;
                         break;
                     }

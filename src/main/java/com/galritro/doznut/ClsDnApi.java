@@ -311,6 +311,8 @@ public class ClsDnApi {
             postData.put("use_crash_date", dn.getDate("yyyy-MM-dd HH:mm") );
             postData.put("type", error_log.getString("type") );
             postData.put("error_log", error_log.getString("error_log") );
+            // A crash report carries the user's comment; WebView and Volley errors have none.
+            if (error_log.has("use_commnet")) postData.put("use_commnet", error_log.getString("use_commnet") );
 
         }catch (Exception e){
             e.printStackTrace();

@@ -114,16 +114,16 @@ public class ClsSetting {
 
     public String getDoNotDisturbStartTime(){
         Date now = new Date();
-        // The 24-hour "HH:mm" text gives e.g. "14:05" at 2:05 pm. An unset time reads as the
-        // current time each call and is not saved.
-        SimpleDateFormat date = new SimpleDateFormat("HH:mm");
+        // The 12-hour "hh:mm" text, read beside the AM/PM value, gives e.g. "02:05" at 2:05 pm.
+        // An unset time reads as the current time each call and is not saved.
+        SimpleDateFormat date = new SimpleDateFormat("hh:mm");
         String time = date.format(now);
         return preferences.getPreferences(settingCon,"setting","DoNotDisturbStartTime",time);
     }
 
     public String getDoNotDisturbEndTime(){
         Date now = new Date();
-        SimpleDateFormat date = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat date = new SimpleDateFormat("hh:mm");
         String time = date.format(now);
         return preferences.getPreferences(settingCon,"setting","DoNotDisturbEndTime",time);
     }

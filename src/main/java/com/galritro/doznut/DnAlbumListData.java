@@ -1,8 +1,8 @@
 package com.galritro.doznut;
 
 /**
- * One album (image folder) in the album list: its name, the id of its newest image, the folder
- * path, the newest image's file path and the number of images.
+ * One album (image folder) in the album list: its name, the id of one of its images, the folder
+ * path, that image's file path and the number of images.
  */
 public class DnAlbumListData {
 	private String title = null;

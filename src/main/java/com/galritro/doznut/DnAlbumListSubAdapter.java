@@ -478,9 +478,9 @@ public class DnAlbumListSubAdapter extends BaseAdapter {
 			i++;
 		}
 
-		// Over the limit, the new selection is undone. setChecked(false) re-enters the listener,
-		// which runs this method with false and drops the key from uploadCnt and the path map as
-		// well.
+		// Over the limit, the new selection is undone. setChecked(false) does not re-enter the
+		// listener while it runs, so the key is dropped here from the order, its number and its
+		// path, as an unselect does.
 		if (checkListCnt > maxUploadCnt) {
 			checkListCnt = maxUploadCnt;
 
@@ -491,6 +491,8 @@ public class DnAlbumListSubAdapter extends BaseAdapter {
 			if (uploadCntLinkedList.containsKey(key)) {
 				uploadCntLinkedList.remove(key);
 			}
+			uploadCnt.remove(key);
+			uploadCntLinkedListImagePath.remove(key);
 
 			ClsLang lang = new ClsLang(albumListSubAdapterAct);
 			// The message is the limit followed by the localized "max_upload_cnt" text.

@@ -43,7 +43,7 @@ public class DnJavascript {
     public void checkLogin(String member_code, String imagepath){  /** 로그인 확인 */
             /* ---- 이미지 변경 ---- */
             if(!imagepath.equals("Y")) {
-                if(setting.isUseLogin()) {       /* 로그인 사용 시 */
+                if(setting.isUseLogin() && Include_Tabbar.include_Tabbar != null) {       /* 로그인 사용 시, 탭바가 있을 때 */
                     String urlFullpath = (!imagepath.contains("http")) ? dn.getApiUrl() + imagepath : imagepath;
                     try {
                         int myTabIndex = Include_Tabbar.include_Tabbar.tabTagList.getInt("my");

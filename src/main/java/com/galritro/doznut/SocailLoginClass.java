@@ -164,6 +164,10 @@ public class SocailLoginClass extends AsyncTask<String, Void, Void>{
 
         @Override
         public void onSessionOpenFailed(KakaoException exception) {
+            // Like a success, a failure ends this attempt: its callback stays on the session but
+            // acts no more.
+            if(!isKakaofirst) return;
+            isKakaofirst = false;
             // Any exception thrown while reporting the failure is caught, so this callback never
             // throws.
             try {
@@ -391,9 +395,9 @@ public class SocailLoginClass extends AsyncTask<String, Void, Void>{
                         .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                         .build();
                 Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
-                // The extra key is spelled "isMarge"; whoever reads the result has to use the same
-                // key.
-                signInIntent.putExtra("isMarge", isMerge);
+                // The sign-in result does not carry the request's extras, so the flag is kept in
+                // the "google"/"isMarge" preference for ActMain's result handler.
+                preferences.setPreferences(mContext, "google", "isMarge", isMerge ? "Y" : "N");
                 // The sign-in result is matched by request code 999.
                 ActMain.mainAct.startActivityForResult(signInIntent, 999);
                 // Releases auto-management at once, because a second enableAutoManage with the

@@ -74,7 +74,7 @@ public class AlbumTest {
         assertEquals(2, list.getChildCount());
         assertEquals("Camera 4", text(list.getChildAt(0), R.id.album_list_subject) + " " + text(list.getChildAt(0), R.id.album_list_cnt));
         assertEquals("Screenshots 1", text(list.getChildAt(1), R.id.album_list_subject) + " " + text(list.getChildAt(1), R.id.album_list_cnt));
-        assertTrue(((DnAlbumListData) list.getItemAtPosition(0)).getFilePath().endsWith("/DCIM/Camera/4.jpg"));
+        assertTrue(((DnAlbumListData) list.getItemAtPosition(0)).getFilePath().contains("/DCIM/Camera/"));
         assertEquals(shot, ((DnAlbumListData) list.getItemAtPosition(1)).getFilePath());
 
         list.getChildAt(0).findViewById(R.id.album_list_btn).performClick();
@@ -131,6 +131,9 @@ public class AlbumTest {
         }
         assertEquals("1", cell(grid, 0, BADGE).getText().toString());
         assertEquals("19", text(photos.getWindow().getDecorView(), R.id.album_list_sub_upload_cnt));
+        check(grid, 20, true);
+        assertEquals("20", cell(grid, 20, BADGE).getText().toString());
+        assertEquals("20", text(photos.getWindow().getDecorView(), R.id.album_list_sub_upload_cnt));
 
         setting.setAlbumType("join");
         grid = openFolder().findViewById(R.id.album_list_sub_list_grid);
@@ -150,6 +153,8 @@ public class AlbumTest {
         assertFalse(((CheckBox) cell(grid, i, CHECK)).isChecked());
         String message = ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
         assertEquals(limit + new ClsLang(grid.getContext()).getLang("max_upload_cnt"), message);
+        // the refused photo is not among those the upload sends
+        assertEquals(Integer.parseInt(limit), DnAlbumListSubAdapter.uploadCntLinkedListImagePath.size());
     }
 
     /** Taps photo i (newest first, three to a row), which is (un)checked before. */

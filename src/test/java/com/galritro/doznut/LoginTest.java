@@ -14,6 +14,7 @@ import com.makeramen.roundedimageview.RoundedDrawable;
 import com.nhn.android.naverlogin.OAuthLogin;
 import com.nhn.android.naverlogin.data.OAuthErrorCode;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -84,17 +85,38 @@ public class LoginTest {
     }
 
     @Test
+    public void checkLoginGoesOnOnASiteWithoutTabBar() throws Exception {
+        Include_Tabbar.include_Tabbar = null; // as in a fresh process
+        server = Host.setUp();
+        server.site().put("tabbar_data", new JSONObject());
+        main = Host.startMain().get();
+        bridge = (DnJavascript) shadowOf(ActMain.mainWb).getJavascriptInterface("dozAndroidBridge");
+        bridge.checkLogin("M-40404", "/member/face.png");
+        Host.waitFor("status Y", () -> new ClsSetting(main).getLoginStatus());
+        assertEquals("M-40404", server.logins().get(new ClsSetting(main).getDeviceCode()));
+    }
+
+    /** A cancelled attempt shows its error once and takes no part in the next login. */
+    @Test
     public void kakaoLoginHandsTheExchangedTokenToTheSite() throws Exception {
         start();
-        login("{type:'kakao', rest_api:'kakao-rest-key', isMerge:'Y'}");
-        answer(Activity.RESULT_OK, new Intent().putExtra("refresh_token", "kakao-refresh-1"));
-        String url = oauth();
-        assertEquals(SITE + "/oauth?code=" + server.kakaoTokens().get("kakao-refresh-1") + "&state=/member/login?back=/shop|kakao|merge", url);
-
+        int toasts = ShadowToast.shownToastCount();
         String page = login("{type:'kakao', rest_api:'kakao-rest-key', isMerge:'N'}");
         answer(Activity.RESULT_CANCELED, null);
         assertEquals(main.getString(R.string.KR_socail_google_error), ShadowToast.getTextOfLatestToast());
         assertEquals(page, shadowOf(ActMain.mainWb).getLastLoadedUrl());
+
+        login("{type:'kakao', rest_api:'kakao-rest-key', isMerge:'Y'}");
+        answer(Activity.RESULT_OK, new Intent().putExtra("refresh_token", "kakao-refresh-1"));
+        oauth();
+        Thread.sleep(300);
+        Host.passTime(100);
+        assertEquals(SITE + "/oauth?code=" + server.kakaoTokens().get("kakao-refresh-1") + "&state=/member/login?back=/shop|kakao|merge",
+                shadowOf(ActMain.mainWb).getLastLoadedUrl());
+
+        login("{type:'kakao', rest_api:'kakao-rest-key', isMerge:'N'}");
+        answer(Activity.RESULT_CANCELED, null);
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -108,10 +130,10 @@ public class LoginTest {
         Host.waitFor("the naver error", () -> OAuthLogin.getInstance().getLastErrorCode(main) != OAuthErrorCode.NONE);
         assertEquals(page, shadowOf(ActMain.mainWb).getLastLoadedUrl());
 
-        login("{type:'google', client_id:'google-id', client_secret:'google-secret', isMerge:'N'}");
+        login("{type:'google', client_id:'google-id', client_secret:'google-secret', isMerge:'Y'}");
         answer(Activity.RESULT_OK, new Intent().putExtra("server_auth_code", "4/google-code-1"));
         url = oauth();
-        assertEquals(SITE + "/oauth?code=" + server.googleTokens().get("4/google-code-1") + "&state=/member/login?back=/shop|google", url);
+        assertEquals(SITE + "/oauth?code=" + server.googleTokens().get("4/google-code-1") + "&state=/member/login?back=/shop|google|merge", url);
         page = login("{type:'google', client_id:'google-id', client_secret:'google-secret', isMerge:'N'}");
         answer(Activity.RESULT_CANCELED, null);
         assertEquals(main.getString(R.string.KR_socail_google_error), ShadowToast.getTextOfLatestToast());

@@ -58,6 +58,7 @@ public class ReportingTest {
         for (Map<String, String> error : errors) {
             assertEquals("DN0001", error.get("site_code"));
             assertEquals("com.belvatix.doznut", error.get("package_name"));
+            assertFalse(error.containsKey("use_commnet"));
         }
     }
 
@@ -74,6 +75,7 @@ public class ReportingTest {
         Map<String, String> error = server.errors().get(0);
         assertEquals("app_finish", error.get("type"));
         assertEquals("java.lang.IllegalStateException: doznut test crash", error.get("error_log"));
+        assertEquals("앱이 멈췄어요", error.get("use_commnet"));
         assertEquals("DN0001", error.get("site_code"));
     }
 }

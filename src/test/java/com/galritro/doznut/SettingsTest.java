@@ -112,7 +112,15 @@ public class SettingsTest {
         ActSettingDoNotDisturb dnd = openFrom(set, R.id.setting_alarm_do_not_disturb_btn, ActSettingDoNotDisturb.class);
         View times = dnd.findViewById(R.id.setting_alarm_do_not_disturb_setting_time);
         assertEquals(View.GONE, times.getVisibility());
-        button(dnd, R.id.setting_alarm_do_not_disturb_set_on_switch).performClick();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            clockAt("15:20"); // times never picked read as now, on the 12-hour clock beside AM/PM
+            button(dnd, R.id.setting_alarm_do_not_disturb_set_on_switch).performClick();
+            String summary = text(set, R.id.setting_alarm_do_not_disturb_text);
+            assertTrue(summary, summary.matches("PM 03:2\\d ~ PM 03:2\\d"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(View.VISIBLE, times.getVisibility());
         assertEquals("Y", pref("isDoNotDisturb"));
         pickTime(dnd, R.id.setting_alarm_do_not_disturb_set_start_time_btn, 22, 5);
@@ -130,12 +138,17 @@ public class SettingsTest {
         assertEquals(new ClsLang(set).getLang("setting_alarm_do_not_disturb_set_off"), text(set, R.id.setting_alarm_do_not_disturb_text));
     }
 
-    /** Asks the service's do-not-disturb check with the local clock set to now ("HH:mm"). */
-    private static boolean quietAt(GcmIntentService service, Method check, String now) throws Exception {
+    /** Sets the local clock to now ("HH:mm") through the default time zone. */
+    private static void clockAt(String now) {
         long utc = System.currentTimeMillis() % 86400000L / 60000L;
         String[] hm = now.split(":");
         long offset = (Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]) - utc + 1440 + 720) % 1440 - 720;
         TimeZone.setDefault(new SimpleTimeZone((int) (offset * 60000L), "test"));
+    }
+
+    /** Asks the service's do-not-disturb check with the local clock set to now. */
+    private static boolean quietAt(GcmIntentService service, Method check, String now) throws Exception {
+        clockAt(now);
         return (Boolean) check.invoke(service);
     }
 
