@@ -60,8 +60,8 @@ public class GcmIntentService extends JobIntentService {
 	ClsSetting setting = null;
 
 	/**
-	 * A TimerTask can be scheduled only once, so this instance serves one screen-on timeout per
-	 * service object.
+	 * The work of the screen-on timeout. A TimerTask can be scheduled only once, so each push
+	 * schedules a new one that runs this.
 	 */
 	TimerTask timerTask = new TimerTask(){
 
@@ -276,7 +276,8 @@ public class GcmIntentService extends JobIntentService {
 		mBuilder.setStyle(bigTextStyle.setSummaryText(pushCnt + "+"));
 		
 		
-		// 푸시 받은 이미지가 있으면
+		// 푸시 받은 이미지가 있으면 (없으면 앞 푸시의 그림을 쓰지 않도록 비움)
+		pushImgBitmap = null;
 		if ( pushImage != null && pushImage.length() > 0  ) {
 			
 			ClsDnApi dnApi = new ClsDnApi(ct);
@@ -310,10 +311,17 @@ public class GcmIntentService extends JobIntentService {
 					onScreen(ct); // 꺼져있는 화면을 켜서 띄워준다.
 					nm.notify(0, mBuilder.build());
 
-					Timer timer = new Timer();
-					// After 15000 ms (15 s) the timer releases the wake lock. ON_AFTER_RELEASE
-					// keeps the screen on a little longer after that.
-					timer.schedule(timerTask, 15000);
+					final Timer timer = new Timer();
+					// After 15000 ms (15 s) the timer releases the wake lock and ends its thread.
+					// ON_AFTER_RELEASE keeps the screen on a little longer after that. Each push
+					// schedules a new TimerTask, since one can be scheduled only once.
+					timer.schedule(new TimerTask() {
+						@Override
+						public void run() {
+							timerTask.run();
+							timer.cancel();
+						}
+					}, 15000);
 					
 				}						
 			}			

@@ -62,6 +62,10 @@ public class PushTest {
      * Returns the notification posted, or null.
      */
     private Notification push(String idx) {
+        return push(idx, Robolectric.buildService(GcmIntentService.class).create().get());
+    }
+
+    private Notification push(String idx, GcmIntentService service) {
         Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
                 .putExtra("message", server.gcmMessage(idx));
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
@@ -72,10 +76,14 @@ public class PushTest {
         assertEquals(GcmIntentService.JOB_ID, job.getId());
         assertEquals(GcmIntentService.class.getName(), job.getService().getClassName());
         jobs.cancelAll();
-        GcmIntentService service = Robolectric.buildService(GcmIntentService.class).create().get();
+        Throwable[] failed = new Throwable[1];
         Thread work = new Thread(() -> service.onHandleWork(gcm));
+        work.setUncaughtExceptionHandler((thread, e) -> failed[0] = e);
         work.start();
         Host.waitFor("push " + idx + " handled", () -> !work.isAlive());
+        if (failed[0] != null) {
+            throw new AssertionError("push " + idx, failed[0]);
+        }
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         List<Notification> posted = shadowOf(nm).getAllNotifications();
         assertTrue(posted.size() <= 1);
@@ -135,6 +143,22 @@ public class PushTest {
         setting.setPushAlarmPopup("setting_alarm_alarm_popup_off");
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true);
         assertNull(push("103"));
+    }
+
+    // job 4: one service object handles pushes in turn with the screen off, each with its own picture
+    @Test
+    public void oneServiceHandlesPushesInTurnWithTheScreenOff() {
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+        GcmIntentService service = Robolectric.buildService(GcmIntentService.class).create().get();
+        assertNotNull(push("101", service).extras.getParcelable(Notification.EXTRA_PICTURE));
+        assertNull(push("102", service).extras.getParcelable(Notification.EXTRA_PICTURE));
+    }
+
+    // job 4: a server that does not answer the receipt check does not hold the push back
+    @Test
+    public void pushIsPostedWhenTheServerDoesNotAnswer() {
+        server.stop();
+        assertNotNull(push("102"));
     }
 
     // job 5: the running ActMain opens the push's site page

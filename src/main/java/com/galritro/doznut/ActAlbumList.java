@@ -199,10 +199,6 @@ public class ActAlbumList extends Activity {
         			// The trailing slash lets the LIKE below match a folder path, which ends in
         			// "/". For example, "Camera/" matches "/storage/emulated/0/DCIM/Camera/".
         			String list_path = mCursor.getString(0) + "/";
-        			// The name is pasted into a quoted SQL literal, so each single quote is
-        			// doubled: "Bob's/" becomes "Bob''s/".
-        			if(list_path.contains("\'"))
-        				list_path = list_path.replaceAll("\'","''");
         			
         			//중복 folder 제거
         			boolean isCheck = false;
@@ -239,8 +235,8 @@ public class ActAlbumList extends Activity {
 	                Cursor mCursor2 = c.getContentResolver().query(
 		               	MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 		               	columns2,
-		               	"replace(" + MediaStore.Images.ImageColumns.DATA + ", " + MediaStore.Images.ImageColumns.DISPLAY_NAME + ", '') like '%" + list_path + "'",	//where 절
-		               	null,	//selectionArgs
+		               	"replace(" + MediaStore.Images.ImageColumns.DATA + ", " + MediaStore.Images.ImageColumns.DISPLAY_NAME + ", '') like ? escape '\\'",	//where 절
+		               	new String[] {"%/" + list_path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")},	//selectionArgs: 폴더 이름 그대로 (\, %, _ 는 escape)
 		               	"datetaken DESC limit 1"
 	                );
 	                
@@ -273,14 +269,16 @@ public class ActAlbumList extends Activity {
 					   		}
 					   		mCursor2.moveToNext();
 			        	}
-			        	mCursor2.close();
 	                }
+	                if(mCursor2 != null)
+	                	mCursor2.close();
         		}
         		mCursor.moveToNext();
         	}
-        	mCursor.close();
 			arr_str.clear();
         }
+        if(mCursor != null)
+        	mCursor.close();
         return result;
     }
     

@@ -33,7 +33,7 @@ public class ActAlbumListSub extends Activity {
 	//현재 grid view의 listView
 	public static ListView listGridView = null;
 	/**
-	 * Holds the latest instance, assigned in onCreate; nothing here clears it.
+	 * Holds the latest instance, assigned in onCreate and cleared when that instance is destroyed.
 	 */
 	public static ActAlbumListSub albumListSubAct = null;
 	
@@ -107,6 +107,8 @@ public class ActAlbumListSub extends Activity {
 		this.overridePendingTransition(R.anim.anim_hold, R.anim.anim_slide_out_left);
 		unbindDrawables(listGridView);
 		System.gc();
+		// A screen restored from saved state closes before its adapter exists.
+		if(adapter == null) return;
 		//해당 페이지 이미지 어레이 클리어
 		if(adapter.leftImgArray.size() > 0)
 			adapter.leftImgArray.clear();
@@ -121,6 +123,10 @@ public class ActAlbumListSub extends Activity {
 		super.onDestroy();
 		unbindDrawables(listGridView);
 		System.gc();
+		if(albumListSubAct == this) {
+			albumListSubAct = null;
+			listGridView = null;
+		}
     }
 	
 	/**
@@ -237,6 +243,9 @@ public class ActAlbumListSub extends Activity {
 				if("post".contentEquals(setting.getAlbumType()))
 					//게시물 이미지 업로드용
 					dnApi.postImgeMultUpload(imgList);
+				//login 모드: 업로드가 없으므로 progress 숨김
+				else if("login".contentEquals(setting.getAlbumType()))
+					photoProgress.post(mRunnable);
 				
 				
 				//외부 경로
@@ -414,10 +423,6 @@ public class ActAlbumListSub extends Activity {
     	//전 activity 에서 가져온 extra data(list path 정보 가져옴)
     	String listPath = getIntent().getStringExtra("listPath");
     	
-    	// The folder path is pasted into a quoted SQL literal, so each single quote is doubled.
-    	if(listPath.contains("\'"))
-    		listPath = listPath.replaceAll("\'", "''");
-    	
     	//리턴 데이터
     	JSONArray result = new JSONArray();
     	// An empty path skips the query and returns an empty array.
@@ -433,8 +438,8 @@ public class ActAlbumListSub extends Activity {
             Cursor mCursor2 = c.getContentResolver().query(
             	MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             	columns2,
-            	"replace(" + MediaStore.Images.ImageColumns.DATA + ", " + MediaStore.Images.ImageColumns.DISPLAY_NAME + ", '') like '%" + listPath + "'",    //where 절
-            	null,    //selectionArgs
+            	"replace(" + MediaStore.Images.ImageColumns.DATA + ", " + MediaStore.Images.ImageColumns.DISPLAY_NAME + ", '') like ? escape '\\'",    //where 절
+            	new String[] {"%" + listPath.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")},    //selectionArgs: 폴더 경로 그대로 (\, %, _ 는 escape)
             	"datetaken DESC"
 	        );
 
@@ -464,8 +469,9 @@ public class ActAlbumListSub extends Activity {
 			   		}
 			   		mCursor2.moveToNext();//커서의 위치를 다음으로 이동시킨다.
             	}
-            	mCursor2.close();
             }
+            if(mCursor2 != null)
+            	mCursor2.close();
     	}
         return result;
     }

@@ -580,7 +580,7 @@ public class ActMain extends AppCompatActivity{
         if(Build.VERSION.SDK_INT > 15) mainWb.getSettings().setDisplayZoomControls(false);
         if(Build.VERSION.SDK_INT > 15) mainWb.getSettings().setTextZoom(100);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){ //for 쿠키공유
-            mainWb.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); //혼합 콘텐츠 허용
+            mainWb.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); //혼합 콘텐츠 중 이미지 등만 허용, 스크립트는 차단
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(mainWb, true);
@@ -726,7 +726,7 @@ public class ActMain extends AppCompatActivity{
                     if (mFilePathCallback == null) {
                         super.onActivityResult(requestCode, resultCode, data);
                     } else {
-                        String checkFileName = mCameraPhotoPath.replace("file:/", "/");
+                        String checkFileName = mCameraPhotoPath == null ? "" : mCameraPhotoPath.replace("file:/", "/");
                         Uri[] results=null;
                         File fl = new File(checkFileName);
                         if(fl.length()>0){
@@ -865,6 +865,7 @@ public class ActMain extends AppCompatActivity{
                 ActMain.this.mFilePathCallback.onReceiveValue(null);
             }
             ActMain.this.mFilePathCallback = filePathCallback;
+            ActMain.this.mCameraPhotoPath = null;
 
 
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import com.belvatix.doznut.R;
 
 /**
- * Settings screen. It stores itself in the static settingAct so the sub-screens it opens can call
- * back into it to refresh their summary lines.
+ * Settings screen. It stores itself in the static settingAct, until it is destroyed, so the
+ * sub-screens it opens can call back into it to refresh their summary lines.
  */
 public class ActSetting extends Activity {
 
@@ -68,6 +68,13 @@ public class ActSetting extends Activity {
       // inflated layout.
       initSetting(); // 시작
     }
+  }
+
+  // 액티비티 종료 시 static 참조 해제
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (settingAct == this) settingAct = null;
   }
 
   // 액티비티 끝났을 때 애니메이션 설정

@@ -221,8 +221,9 @@ public class ActSettingDoNotDisturb extends Activity {
         @Override
         public void onTimeSet(TimePicker view, int _hour, int _minute) {
             String isAmPm = "AM";
-            // Hours above 12 become PM minus 12. For example, 15:05 becomes "03" PM.
-            if (_hour > 12) {
+            // Hours from 12 on become PM minus 12. For example, 15:05 becomes "03" PM and 12:30
+            // becomes "00" PM, which the readers turn back into 12:30 by adding 12.
+            if (_hour >= 12) {
                 isAmPm = "PM";
                 _hour = _hour - 12;
             }

@@ -252,7 +252,7 @@ public class ClsDn {
 
         if (customToastLayout == null) {
 
-            LayoutInflater inflater = (LayoutInflater) con.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) con.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             customToastLayout = inflater.inflate(R.layout.custom_toast, null, false);
             mToast.setView(customToastLayout);
         }
@@ -327,6 +327,8 @@ public class ClsDn {
 
                         if ( !((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) || !((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) ) {
                             showPermissionDialog("permission_storage", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 11, lang);
+                        } else {
+                            ActivityCompat.requestPermissions((ActMain) dnCon, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 11);
                         }
                     } else {
 
@@ -350,6 +352,8 @@ public class ClsDn {
 
                         if ( !((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) || !((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) || !((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) ) {
                             showPermissionDialog("permission_camera", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 12, lang);
+                        } else {
+                            ActivityCompat.requestPermissions((ActMain) dnCon, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 12);
                         }
                     } else {
 
@@ -512,6 +516,7 @@ public class ClsDn {
 
         if (url.equals("")) {
             url = getSiteDomain() + "/?app_device_code=" + setting.getDeviceCode();
+            uri = url;
         }
 
         ClsSetting setting = new ClsSetting(dnCon);
@@ -584,7 +589,7 @@ public class ClsDn {
     public void hideKeyboard() {
 
         InputMethodManager manager = (InputMethodManager) dnCon.getSystemService(Context.INPUT_METHOD_SERVICE);
-        manager.toggleSoftInput(0,0);
+        manager.hideSoftInputFromWindow(ActMain.mainWb.getWindowToken(), 0);
 
     }
 
@@ -629,7 +634,7 @@ public class ClsDn {
 //    현재 페이지로 돌아가기 위한 state 만들기
     public String getUrlstate(final boolean isMerge, final String form) {
 
-        String back_url = ActMain.mainWb.getUrl().replace(getSiteDomain(), "");
+        String back_url = Uri.encode(ActMain.mainWb.getUrl().replace(getSiteDomain(), ""));
         String state = "";
 
         if (isMerge) {
@@ -706,13 +711,14 @@ public class ClsDn {
 
             try {
 
-                if (old_image.equals(args[0])) {
+                if ("change".equals(actionStr) && old_image.equals(args[0])) {
                     actionStr = "old";
                 } else {
-                    old_image = args[0];
                     URL url = new URL(args[0]);
                     InputStream is = url.openStream();
                     bm = BitmapFactory.decodeStream(is);
+                    is.close();
+                    if (bm != null && "change".equals(actionStr)) old_image = args[0];
                 }
             } catch (Exception e) {
                 e.printStackTrace();

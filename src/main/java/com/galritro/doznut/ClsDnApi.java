@@ -27,7 +27,6 @@ import com.belvatix.doznut.R;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -521,9 +520,10 @@ public class ClsDnApi {
     }
 
     /**
-     * Blocks the calling thread on future.get() until the response arrives, with no timeout, so
-     * call this only from a background thread. Returns true only when the response has isReceive
-     * equal to "Y"; a missing key, a non-"Y" value or any caught exception gives false.
+     * Blocks the calling thread on future.get() until the response or an error arrives, with no
+     * timeout, so call this only from a background thread. Returns true only when the response
+     * has isReceive equal to "Y"; a missing key, a non-"Y" value or any caught exception gives
+     * false.
      */
     public boolean checkReceiveAlarm(String alarm_idx){
         final String url = ApiUrl + "/android/check_receive_push.cm";
@@ -536,7 +536,7 @@ public class ClsDnApi {
         postData.put("alarm_idx",alarm_idx);
         postData.put("device_code",setting.getDeviceCode());
 
-        RequestFuture<JSONObject> future = RequestFuture.newFuture();
+        final RequestFuture<JSONObject> future = RequestFuture.newFuture();
         DnVolleyRequest jsonRequest = new DnVolleyRequest(Request.Method.POST, url, postData, future, new DoVolleyErrorListener(this) {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -546,10 +546,13 @@ public class ClsDnApi {
                 super.onErrorResponse(error);
 
                 dn.dnLog("d", error.toString() );
+                // get() below then ends with an ExecutionException instead of waiting on.
+                future.onErrorResponse(error);
             }
         });
         // Passing the queued request to the future lets cancelling the future cancel the request.
-        // The future is the success listener, so get() below returns the parsed JSON.
+        // The future is the success listener, so get() below returns the parsed JSON; an error
+        // reaches it from the error listener.
         future.setRequest( DnVolleySingleton.getInstance(dnApiCon).getRequestQueue().add(jsonRequest) );
 
         try {
@@ -579,8 +582,9 @@ public class ClsDnApi {
     }
 
     /**
-     * Blocks on future.get() with no timeout until the server answers, so call it off the UI
-     * thread. Returns 0 when push_cnt is missing, is JSON null, or is not an integer.
+     * Blocks on future.get() with no timeout until the server answers or the request fails, so
+     * call it off the UI thread. Returns 0 when push_cnt is missing, is JSON null, or is not an
+     * integer.
      */
     public int getPushCnt(String gcmId){
         final String url = ApiUrl + "/android/get_push_cnt.cm";
@@ -597,7 +601,7 @@ public class ClsDnApi {
         postData.put("gcm_id", gcmId);
         postData.put("s_code",securityCode);
 
-        RequestFuture<JSONObject> future = RequestFuture.newFuture();
+        final RequestFuture<JSONObject> future = RequestFuture.newFuture();
         DnVolleyRequest jsonRequest = new DnVolleyRequest(Request.Method.POST, url, postData, future, new DoVolleyErrorListener(this) {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -607,6 +611,8 @@ public class ClsDnApi {
                 super.onErrorResponse(error);
 
                 dn.dnLog("d", error.toString() );
+                // get() below then ends with an ExecutionException instead of waiting on.
+                future.onErrorResponse(error);
             }
         });
         future.setRequest( DnVolleySingleton.getInstance(dnApiCon).getRequestQueue().add(jsonRequest) );
@@ -1048,10 +1054,11 @@ public class ClsDnApi {
                     // BitmapFactory.decodeFile reads the format from the content, so reading the
                     // file back does not depend on the extension.
                     launchImg.compress(Bitmap.CompressFormat.JPEG, 100, filestream);
+                    filestream.close();
 
                     dn.mediaScan(file);
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

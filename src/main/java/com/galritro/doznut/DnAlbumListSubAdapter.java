@@ -477,6 +477,9 @@ public class DnAlbumListSubAdapter extends BaseAdapter {
 			uploadCnt.put(entry.getKey(), String.valueOf(i));
 			i++;
 		}
+		// A stored badge may belong to a recycled row that now shows another file, so the shown
+		// rows are bound again and take their numbers from uploadCnt.
+		notifyDataSetChanged();
 
 		// Over the limit, the new selection is undone. setChecked(false) does not re-enter the
 		// listener while it runs, so the key is dropped here from the order, its number and its

@@ -1,5 +1,6 @@
 package com.galritro.doznut;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
@@ -54,9 +55,9 @@ public class FragmentWeb extends Fragment implements FragBackPressedListener {
     String pageTitle;   /* 최종 페이지 제목 */
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        ((ActMain) context).setOnKeyBackPressedListener(this);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        ((ActMain) activity).setOnKeyBackPressedListener(this);
     }
 
     @Override
@@ -175,6 +176,7 @@ public class FragmentWeb extends Fragment implements FragBackPressedListener {
         switch (item.getItemId()) {
             case android.R.id.home:       /* 뒤로가기  frag닫기 */
                 removeFragment();
+                mainAct.setOnKeyBackPressedListener(null);
                 break;
 
             case R.id.menu_refresh_icon:        /* URL 새로고침 */
@@ -230,11 +232,19 @@ public class FragmentWeb extends Fragment implements FragBackPressedListener {
                 }
             } else if (url.startsWith("tel:")) {
                 Intent moveTel = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                mainAct.startActivity(moveTel);
+                try {
+                    mainAct.startActivity(moveTel);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             } else if (url.startsWith("sms:") || url.startsWith("mailto:")) {
                 Intent moveSms = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                mainAct.startActivity(moveSms);
-            } else if ((!url.contains("vguardend://") && url.startsWith("http://")) || url.startsWith("https://")) {
+                try {
+                    mainAct.startActivity(moveSms);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+            } else if (!url.contains("vguardend://") && (url.startsWith("http://") || url.startsWith("https://"))) {
                 view.loadUrl(url);
             }
 

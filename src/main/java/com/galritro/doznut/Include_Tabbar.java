@@ -50,9 +50,8 @@ public class Include_Tabbar implements DoznutInterface
 
     int tabHeight = 0,tabOptionMenuHeight = 0,tabOptionMenuWidth = 0;
     /**
-     * rivId counts addImage calls since the last view(). The click handler reads each icon's tag
-     * from it as an index into tabItems. badgecnt is shared by all instances, so a count saved
-     * before the tabs exist is still applied when they are built.
+     * rivId counts the main tabs built since the last view(). badgecnt is shared by all instances,
+     * so a count saved before the tabs exist is still applied when they are built.
      */
     static int rivId = 0, badgecnt = 0;//id 생성용 변수 , 뱃지 카운트
 
@@ -116,9 +115,8 @@ public class Include_Tabbar implements DoznutInterface
 
             for (int i = 0; i < optionTabItems.length(); i++) {
                 try {
-                    // Option rows are offset by tabItems.length(). addImage separates them with a
-                    // fixed "< 5" test, so the split matches only when "items" has exactly five
-                    // entries.
+                    // Option rows are offset by tabItems.length(); addImage tells them from main
+                    // tabs by the same bound.
                     new ClsDn.NetworkImageBitmapReturn(this, "add", tabItems.length() + i).execute(dn.getApiUrl() + optionTabItems.getJSONObject(i).getString("photo"));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -178,7 +176,7 @@ public class Include_Tabbar implements DoznutInterface
         iconHeight = Math.round(iconHeight * (displayMetrics.densityDpi / 160f));
         iconWidth = Math.round(iconWidth * (displayMetrics.densityDpi / 160f));
 
-        if (_viewId < 5)
+        if (_viewId < tabItems.length())
         {
             try {
                 type = tabItems.getJSONObject(_viewId).getString("type");
@@ -206,7 +204,7 @@ public class Include_Tabbar implements DoznutInterface
             tabbar_action.setImageBitmap(_bitmap);
 
         }
-        else if (_viewId >= 5)//옵션메뉴
+        else if (_viewId >= tabItems.length())//옵션메뉴
         {
             try {
                 // Converts the combined index back to a position in optionTabItems.
@@ -262,18 +260,23 @@ public class Include_Tabbar implements DoznutInterface
             }
         }
 
-        tabbar_action.setOval(isIconRound);
+        // Only a main tab's own icon; an option row has none.
+        if (_viewId < tabItems.length()) {
+            tabbar_action.setOval(isIconRound);
 
-        if (isDisable) {
-            tabbar_action.setEnabled(false);
-            tabbar_action.setAlpha((float) disableTabIconAlpha);
+            if (isDisable) {
+                tabbar_action.setEnabled(false);
+                tabbar_action.setAlpha((float) disableTabIconAlpha);
+            }
+
+            // The JSON index, read back by the click handler and found by saveBadgecnt and changeImage.
+            tabbar_action.setTag(_viewId);
+            rivId++;
+            tabbar_action.setTileModeX(Shader.TileMode.REPEAT);
+            tabbar_action.setTileModeY(Shader.TileMode.REPEAT);
         }
 
-        tabbar_action.setTag(rivId++);
-        tabbar_action.setTileModeX(Shader.TileMode.REPEAT);
-        tabbar_action.setTileModeY(Shader.TileMode.REPEAT);
-
-        if (_viewId < 5)
+        if (_viewId < tabItems.length())
         {
             // The tab whose type is "optionMenu" toggles the pop-up instead of loading a URL.
             if (!"optionMenu".contentEquals(type))
@@ -294,10 +297,10 @@ public class Include_Tabbar implements DoznutInterface
 
                             String url = tabItems.getJSONObject((Integer) v.getTag()).getString("url");
 
-                            // These URLs are used as format strings, and their placeholder is
-                            // filled with the login status.
+                            // The %s placeholder of these URLs is filled with the login status; any
+                            // other % stays as it is.
                             if (url.contains("openAppAction")) {
-                                ActMain.mainWb.loadUrl(String.format(url, setting.getLoginStatus()));
+                                ActMain.mainWb.loadUrl(url.replace("%s", String.valueOf(setting.getLoginStatus())));
                             } else {
                                 ActMain.mainWb.loadUrl(url);
                             }
@@ -341,7 +344,7 @@ public class Include_Tabbar implements DoznutInterface
 
             tabbar_linear.addView(tabbar_item);
         }
-        else if (_viewId >= 5)//옵션메뉴
+        else if (_viewId >= tabItems.length())//옵션메뉴
         {
             // Must run before the next addImage call, because clickItem is a field that the next
             // option row overwrites.
@@ -418,13 +421,11 @@ public class Include_Tabbar implements DoznutInterface
     }
 
     /**
-     * _viewId is a child position in tabbar_linear, meaning the order in which tabs were added,
-     * not the JSON index.
+     * _viewId is the tab's JSON index, the tag of its icon.
      */
     @Override
     public void changeImage(int _viewId, Bitmap _bitmap) {
-        LinearLayout scroll_item = (LinearLayout) tabbar_linear.getChildAt(_viewId);
-        RoundedImageView changeRiv = (RoundedImageView) scroll_item.findViewById(R.id.tab_round_icon);
+        RoundedImageView changeRiv = (RoundedImageView) tabbar_linear.findViewWithTag(_viewId);
         changeRiv.setImageBitmap(_bitmap);
         tabbar_linear.invalidate();
     }
@@ -441,7 +442,8 @@ public class Include_Tabbar implements DoznutInterface
             // An unknown type throws here, and the error is only logged.
             tabIndex = tabTagList.getInt(_type);
 
-            final RelativeLayout badgeview = (RelativeLayout) ((LinearLayout) tabbar_linear.getChildAt(tabIndex)).findViewById(R.id.badge_view);
+            // The tab whose icon carries the JSON index, whatever order the tabs were added in.
+            final RelativeLayout badgeview = (RelativeLayout) ((View) tabbar_linear.findViewWithTag(tabIndex).getParent()).findViewById(R.id.badge_view);
 
             final int badgecnt = _cnt;
 
@@ -450,8 +452,8 @@ public class Include_Tabbar implements DoznutInterface
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // badge_cnt is set only once a badge tab has been built, and it refers to the
-                    // most recently built one.
+                    // badge_cnt is set only once a badge tab has been built; the count goes to the
+                    // badge of this tab.
                     if (badge_cnt != null) {
                         if(badgecnt == 0)
                         {
@@ -460,7 +462,7 @@ public class Include_Tabbar implements DoznutInterface
                         else
                         {
                             badgeview.setVisibility(View.VISIBLE);
-                            badge_cnt.setText(checkBadgecnt(badgecnt));
+                            ((TextView) badgeview.findViewById(R.id.badge_cnt)).setText(checkBadgecnt(badgecnt));
                         }
                     }
                 }

@@ -221,7 +221,7 @@ public class WbClient extends WebViewClient {
 				return null;
 			}
 		}.execute();
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (url.contains("https") && actMain.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || actMain.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) { // Marshmallow+ Permission APIs
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && url.contains("https") && (actMain.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || actMain.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) { // Marshmallow+ Permission APIs
 			if(!actMain.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION) || !actMain.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)){
 				dn.showPermissionDialog("permission_location", new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION}, 10, lang);
 			}
@@ -244,12 +244,20 @@ public class WbClient extends WebViewClient {
 		} else if(url.startsWith("tel:")){
 			//dial 실행되는 부분..
 			Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-		    actMain.startActivity(i);			
+			try {
+				actMain.startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		    isOverride = true;
 		} else if (url.startsWith("sms:") || url.startsWith("mailto:")) {
 		    //mailto 이벤트 발생시 메일클라이언트로 전송
 		    Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-		    actMain.startActivity(i);
+			try {
+				actMain.startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		    isOverride = true;
 	   	} else if(url.startsWith("intent:")) {
 	   		try{
@@ -279,7 +287,7 @@ public class WbClient extends WebViewClient {
 			if(checkedUrl.startsWith("/")) {
 				isOverride = false;
 			} else {
-				if((!url.contains("vguardend://") && checkedUrl.startsWith("http://")) || checkedUrl.startsWith("https://")){
+				if(!url.contains("vguardend://") && (checkedUrl.startsWith("http://") || checkedUrl.startsWith("https://"))){
 					try {
 						FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 						FragmentWeb fragmentWeb = new FragmentWeb();

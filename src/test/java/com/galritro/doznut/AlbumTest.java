@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -139,6 +140,59 @@ public class AlbumTest {
         grid = openFolder().findViewById(R.id.album_list_sub_list_grid);
         check(grid, 0, true);
         assertRefused(grid, 1, "1");
+
+        // login uploads nothing, and the progress goes away
+        setting.setAlbumType("login");
+        photos = openFolder();
+        check(photos.findViewById(R.id.album_list_sub_list_grid), 0, true);
+        photos.findViewById(R.id.album_list_sub_upload_bnt).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, photos.findViewById(R.id.photo_progress).getVisibility());
+    }
+
+    /** A short screen: scrolling hands a row's view to another row, and the numbers stay with their photos. */
+    @Test
+    @Config(qualifiers = "h400dp")
+    public void numbersStayWithTheirPhotosWhenRowsAreReused() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            photo("DCIM/Camera", 100 - i, 8);
+        }
+        new ClsSetting(RuntimeEnvironment.getApplication()).setAlbumType("post");
+        ListView grid = openFolder().findViewById(R.id.album_list_sub_list_grid);
+        check(grid, 3, true);
+        check(grid, 0, true);
+        View first = grid.getChildAt(0);
+        int height = first.getHeight() + 1;
+        grid.scrollListBy(height);
+        assertTrue(grid.getPositionForView(first) > 2);
+        ((CheckBox) first.findViewById(CHECK[0])).performClick();
+        grid.scrollListBy(-height);
+        assertSame(first, grid.getChildAt(0));
+        check(grid, 3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", cell(grid, 0, BADGE).getText().toString());
+    }
+
+    /** Folder names are matched whole: not as the end of another name, nor with _ or % as wildcards. */
+    @Test
+    public void eachFolderHoldsOnlyItsOwnPhotos() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        photo("DCIM/Camera", 1, 8);
+        photo("DCIM/OldCamera", 2, 8);
+        photo("Pictures/a_b", 3, 8);
+        photo("Pictures/axb", 4, 8);
+        ListView list = Robolectric.buildActivity(ActAlbumList.class).setup().get().findViewById(R.id.album_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 4; i++) {
+            assertEquals("1", text(list.getChildAt(i), R.id.album_list_cnt));
+        }
+        Intent intent = new Intent().putExtra("listPath", new File(Environment.getExternalStorageDirectory(), "Pictures/a_b").getPath() + "/");
+        ListView grid = Robolectric.buildActivity(ActAlbumListSub.class, intent).setup().get().findViewById(R.id.album_list_sub_list_grid);
+        assertEquals(1, grid.getCount());
+        assertNull(((DnAlbumListSubData) grid.getItemAtPosition(0)).getCenterImageFilePath());
+
+        // a screen restored from saved state closes at once
+        assertTrue(Robolectric.buildActivity(ActAlbumListSub.class, intent).create(new Bundle()).get().isFinishing());
     }
 
     private static Activity openFolder() {

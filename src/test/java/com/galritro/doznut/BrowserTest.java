@@ -83,6 +83,27 @@ public class BrowserTest {
         assertTrue(main.isFinishing());
     }
 
+    @Test
+    public void homeClosesTheBrowserAndLinksWithoutAnAppStay() {
+        Host.setUp();
+        ActMain main = Host.startMain().get();
+        shadowOf(ActMain.mainWb).getWebViewClient().shouldOverrideUrlLoading(ActMain.mainWb, "https://www.partner-test.example/event");
+        idle();
+        WebView view = ((FragmentWeb) main.getFragmentManager().findFragmentByTag("URL_FRAG")).fragWebView;
+        shadowOf(main.getApplication()).checkActivities(true);
+        for (String url : new String[]{"tel:021234567", "mailto:help@site-test.example"}) {
+            assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url));
+        }
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        // closed by the toolbar's home: the back key then goes on to the main page
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        idle();
+        assertNull(main.getFragmentManager().findFragmentByTag("URL_FRAG"));
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -77,6 +77,14 @@ public class CameraUploadTest {
             }
         }
 
+        // refused once: the next tap asks again at once
+        for (String permission : CAMERA) {
+            shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        dn.showSelCameraAlbumDialog(main, "post");
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_select_camera).performClick();
+        assertArrayEquals(CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
         dn.showSelCameraAlbumDialog(main, "join");
         takePicture(main, Activity.RESULT_CANCELED);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -27,7 +28,7 @@ import stubhost.SiteServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    static final String SITE = "http://www.site-test.example", PAGE = SITE + "/member/login?back=/shop";
+    static final String SITE = "http://www.site-test.example", PAGE = SITE + "/member/login?back=/shop&from=tab", STATE = "/member/login?back=/shop&from=tab|";
     SiteServer server;
     ActMain main;
     DnJavascript bridge;
@@ -55,6 +56,13 @@ public class LoginTest {
     private String oauth() {
         Host.waitFor("the oauth page", () -> shadowOf(ActMain.mainWb).getLastLoadedUrl().startsWith(SITE + "/oauth"));
         return shadowOf(ActMain.mainWb).getLastLoadedUrl();
+    }
+
+    /** The oauth page with its code, and the state that brings the user back to the whole page URL. */
+    private static void assertOauth(String code, String state, String url) {
+        Uri uri = Uri.parse(url);
+        assertEquals(SITE + "/oauth", url.substring(0, url.indexOf('?')));
+        assertEquals(code + " " + state, uri.getQueryParameter("code") + " " + uri.getQueryParameter("state"));
     }
 
     @Test
@@ -111,8 +119,7 @@ public class LoginTest {
         oauth();
         Thread.sleep(300);
         Host.passTime(100);
-        assertEquals(SITE + "/oauth?code=" + server.kakaoTokens().get("kakao-refresh-1") + "&state=/member/login?back=/shop|kakao|merge",
-                shadowOf(ActMain.mainWb).getLastLoadedUrl());
+        assertOauth(server.kakaoTokens().get("kakao-refresh-1"), STATE + "kakao|merge", shadowOf(ActMain.mainWb).getLastLoadedUrl());
 
         login("{type:'kakao', rest_api:'kakao-rest-key', isMerge:'N'}");
         answer(Activity.RESULT_CANCELED, null);
@@ -125,7 +132,7 @@ public class LoginTest {
         String url;
         login("{type:'naver', client_id:'naver-id', client_secret:'naver-secret', isMerge:'N'}");
         url = oauth();
-        assertEquals(SITE + "/oauth?code=" + OAuthLogin.getInstance().getAccessToken(main) + "&state=/member/login?back=/shop|naver", url);
+        assertOauth(OAuthLogin.getInstance().getAccessToken(main), STATE + "naver", url);
         String page = login("{type:'naver', client_id:'', client_secret:'naver-secret', isMerge:'N'}");
         Host.waitFor("the naver error", () -> OAuthLogin.getInstance().getLastErrorCode(main) != OAuthErrorCode.NONE);
         assertEquals(page, shadowOf(ActMain.mainWb).getLastLoadedUrl());
@@ -133,7 +140,7 @@ public class LoginTest {
         login("{type:'google', client_id:'google-id', client_secret:'google-secret', isMerge:'Y'}");
         answer(Activity.RESULT_OK, new Intent().putExtra("server_auth_code", "4/google-code-1"));
         url = oauth();
-        assertEquals(SITE + "/oauth?code=" + server.googleTokens().get("4/google-code-1") + "&state=/member/login?back=/shop|google|merge", url);
+        assertOauth(server.googleTokens().get("4/google-code-1"), STATE + "google|merge", url);
         page = login("{type:'google', client_id:'google-id', client_secret:'google-secret', isMerge:'N'}");
         answer(Activity.RESULT_CANCELED, null);
         assertEquals(main.getString(R.string.KR_socail_google_error), ShadowToast.getTextOfLatestToast());
@@ -141,7 +148,7 @@ public class LoginTest {
 
         login("{type:'facebook', isMerge:'Y'}");
         answer(Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token-1"));
-        assertEquals(SITE + "/oauth?code=fb-token-1&state=/member/login?back=/shop|facebook|merge", oauth());
+        assertOauth("fb-token-1", STATE + "facebook|merge", oauth());
         page = login("{type:'facebook', isMerge:'Y'}");
         answer(Activity.RESULT_CANCELED, null);
         assertEquals(page, shadowOf(ActMain.mainWb).getLastLoadedUrl());

@@ -24,6 +24,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belvatix.doznut.R;
+import com.makeramen.roundedimageview.RoundedImageView;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +91,28 @@ public class NavigationTest {
         assertEquals(ActSetting.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         options.getChildAt(1).findViewById(R.id.tabbar_option_menu_item).performClick();
         assertTrue(main.isFinishing());
+    }
+
+    // job 15: four tabs of which one cannot be built; the others keep their data
+    @Test
+    public void tabBarFollowsItsDataWhenATabIsMissing() throws Exception {
+        JSONArray items = Host.setUp().site().getJSONObject("tabbar_data").getJSONArray("items");
+        items.remove(0);
+        items.getJSONObject(0).put("background_color", "none");
+        items.getJSONObject(3).put("is_icon_round", true);
+        Include_Tabbar.include_Tabbar = null;
+        main = Host.startMain().get();
+        ViewGroup tabs = main.findViewById(R.id.scroll_addView);
+        ViewGroup options = main.findViewById(R.id.tabbar_option_menu_linear);
+        Host.waitFor("alarm, my, the menu tab and two menu rows", () -> tabs.getChildCount() == 3 && options.getChildCount() == 2);
+        tap(tabs, 0);
+        assertEquals(SITE + "/alarm", url());
+        assertTrue(((RoundedImageView) tabs.getChildAt(2).findViewById(R.id.tab_round_icon)).isOval());
+        new ClsDn(main).updateIconBadge("alarm", main, 5);
+        idle();
+        assertEquals("5", ((TextView) tabs.getChildAt(0).findViewById(R.id.badge_cnt)).getText().toString());
+        assertEquals(View.VISIBLE, tabs.getChildAt(0).findViewById(R.id.badge_view).getVisibility());
+        assertEquals(View.GONE, tabs.getChildAt(1).findViewById(R.id.badge_view).getVisibility());
     }
 
     @Test

@@ -144,10 +144,16 @@ public class PageFilesTest {
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{Uri.parse("file:" + shot.getAbsolutePath())}, page.get(2));
 
+        // no camera app: the picked file goes back, not the earlier picture
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera");
+        chooser = choose(main, page);
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(other));
+        assertArrayEquals(new Uri[]{other}, page.get(3));
+
         chooser = choose(main, page);
         shadowOf(main).receiveResult(chooser, Activity.RESULT_CANCELED, null);
-        assertEquals(4, page.size());
-        assertNull(page.get(3));
+        assertEquals(5, page.size());
+        assertNull(page.get(4));
     }
 
     /** The phone's WebView implementation, for FileChooserParams.parseResult: a cancelled pick gives no files. */

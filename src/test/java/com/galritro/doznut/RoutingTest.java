@@ -67,6 +67,9 @@ public class RoutingTest {
 
         // intent: opens the app that handles its scheme, else the market page of its package
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        // no app for a phone or mail link: nothing opens and the page stays
+        assertNull(started("tel:021234567", client));
+        assertNull(started("mailto:help@site-test.example", client));
         String scan = "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end";
         handled("market://details?id=com.example.scanner");
         assertEquals("market://details?id=com.example.scanner", started(scan, client).getDataString());

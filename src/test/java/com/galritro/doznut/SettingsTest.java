@@ -132,6 +132,8 @@ public class SettingsTest {
         assertEquals("PM 10:05 AM 07:30", pref("DoNotDisturbStartTimeAmPm") + " " + pref("DoNotDisturbStartTime")
                 + " " + pref("DoNotDisturbEndTimeAmPm") + " " + pref("DoNotDisturbEndTime"));
         assertEquals("PM 10:05 ~ AM 07:30", text(set, R.id.setting_alarm_do_not_disturb_text));
+        pickTime(dnd, R.id.setting_alarm_do_not_disturb_set_start_time_btn, 12, 30); // noon: PM, and PM adds 12 back
+        assertEquals("PM 00:30 ~ AM 07:30", text(set, R.id.setting_alarm_do_not_disturb_text));
         button(dnd, R.id.setting_alarm_do_not_disturb_set_on_switch).performClick();
         assertEquals(View.GONE, times.getVisibility());
         assertEquals("N", pref("isDoNotDisturb"));

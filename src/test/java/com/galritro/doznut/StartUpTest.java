@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -72,6 +73,8 @@ public class StartUpTest {
         String device = server.deviceCode(Build.SERIAL);
         assertEquals(SITE + "/?app_device_code=" + device, url());
         assertEquals(SITE, new ClsDn(main).getSiteDomain());
+        // a secure page's plain-http scripts are blocked, its images still load
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, ActMain.mainWb.getSettings().getMixedContentMode());
         assertBrand(main, Color.parseColor("#33aa77"), true);
         // the device speaks English; the server's KO switches the labels to the KR strings
         assertEquals("예", new ClsLang(main).getLang("back_finish_msg_yes"));
@@ -156,5 +159,10 @@ public class StartUpTest {
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals(gcm, server.calls("get_push_cnt").get(0).get("gcm_id"));
         assertEquals(2, Host.lastBadge());
+
+        // a server that does not answer gives no count, and nothing waits on it
+        server.stop();
+        again.resume().pause();
+        Host.waitFor("the count of a failed request", () -> Host.lastBadge() == 0);
     }
 }
