@@ -100,7 +100,6 @@ public class PushTest {
         return started;
     }
 
-    // job 4
     @Test
     public void pushReceivedIsMarkedAndPostedWithPicture() {
         Notification n = push("101");
@@ -111,7 +110,7 @@ public class PushTest {
         assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
     }
 
-    // job 4: alarm off, do-not-disturb and an already received push post nothing
+    // Alarm off, do-not-disturb and an already received push post nothing
     @Test
     public void pushSkippedWhenAlarmOffInDoNotDisturbOrAlreadyReceived() {
         setting.setPushAlarm("N");
@@ -132,7 +131,7 @@ public class PushTest {
         assertEquals(1, server.calls("update_receive_push").size());
     }
 
-    // job 4: the popup mode decides whether a push is posted with the screen off
+    // The popup mode decides whether a push is posted with the screen off
     @Test
     public void popupModeDecidesPostingWithScreenOff() {
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
@@ -145,7 +144,7 @@ public class PushTest {
         assertNull(push("103"));
     }
 
-    // job 4: one service object handles pushes in turn with the screen off, each with its own picture
+    // One service object handles pushes in turn with the screen off, each with its own picture
     @Test
     public void oneServiceHandlesPushesInTurnWithTheScreenOff() {
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
@@ -154,14 +153,14 @@ public class PushTest {
         assertNull(push("102", service).extras.getParcelable(Notification.EXTRA_PICTURE));
     }
 
-    // job 4: a server that does not answer the receipt check does not hold the push back
+    // A server that does not answer the receipt check does not hold the push back
     @Test
     public void pushIsPostedWhenTheServerDoesNotAnswer() {
         server.stop();
         assertNotNull(push("102"));
     }
 
-    // job 5: the running ActMain opens the push's site page
+    // The running ActMain opens the push's site page
     @Test
     public void pushOpenedMarksReadAndOpensSitePage() throws Exception {
         Intent opened = open(push("101"));
@@ -171,7 +170,7 @@ public class PushTest {
         assertEquals("http://www.site-test.example/Shop?Cate=Spring&from=Push", shadowOf(ActMain.mainWb).getLastLoadedUrl());
     }
 
-    // job 5: a new ActMain opens another domain's URL outside
+    // A new ActMain opens another domain's URL outside
     @Test
     public void pushOpenedInNewMainOpensOtherDomainOutside() throws Exception {
         Intent opened = open(push("103"));

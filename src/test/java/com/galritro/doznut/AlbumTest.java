@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubhost.MediaStoreProvider;
 import stubhost.SiteServer;
 
-/** Job 11: the album screens, multi-select and upload. The tall screen shows every row of photos. */
+/** The album screens, multi-select and upload. The tall screen shows every row of photos. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
 public class AlbumTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the in-app browser (FragmentWeb) that WbClient opens for other sites. */
+/** The in-app browser (FragmentWeb) that WbClient opens for other sites. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubhost.SiteServer;
 
-/** Job 10: a picture from the camera, chosen in the album/camera dialog, uploaded. */
+/** A picture from the camera, chosen in the album/camera dialog, uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraUploadTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubhost.SiteServer;
 
-/** Jobs 8 and 9: the page's login check and the social logins through the dozAndroidBridge. */
+/** The page's login check and the social logins through the dozAndroidBridge. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 15-17 and 24: tab bar, back key, page dialogs, bridge helpers. */
+/** Tab bar, back key, page dialogs, bridge helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
@@ -93,7 +93,7 @@ public class NavigationTest {
         assertTrue(main.isFinishing());
     }
 
-    // job 15: four tabs of which one cannot be built; the others keep their data
+    // Four tabs of which one cannot be built; the others keep their data
     @Test
     public void tabBarFollowsItsDataWhenATabIsMissing() throws Exception {
         JSONArray items = Host.setUp().site().getJSONObject("tabbar_data").getJSONArray("items");

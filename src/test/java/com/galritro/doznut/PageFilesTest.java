@@ -48,7 +48,7 @@ public class PageFilesTest {
 
     static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
-    /** Job 20: long-press on an image asks for storage, then offers save; the image lands in the app's folder, media-scanned. */
+    /** Long-press on an image asks for storage, then offers save; the image lands in the app's folder, media-scanned. */
     @Test
     public void longPressSavesTheImage() throws Exception {
         Host.setUp();
@@ -78,7 +78,7 @@ public class PageFilesTest {
         }
     }
 
-    /** Job 21: a download from the page is queued with the DownloadManager (cookie, title, destination), with a toast. */
+    /** A download from the page is queued with the DownloadManager (cookie, title, destination), with a toast. */
     @Test
     public void downloadIsQueued() throws Exception {
         Host.setUp();
@@ -98,7 +98,7 @@ public class PageFilesTest {
         assertEquals("다운로드를 시작합니다.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 22: the page's file input opens the chooser (camera + gallery); picked files or the picture go back; cancel sends none. */
+    /** The page's file input opens the chooser (camera + gallery); picked files or the picture go back; cancel sends none. */
     @Test
     @Config(shadows = WebViewProvider.class)
     public void fileChooserAnswersThePage() throws Exception {

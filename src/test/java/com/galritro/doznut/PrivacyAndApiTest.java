@@ -31,7 +31,7 @@ import stubhost.SiteServer;
 @Config(qualifiers = "ko") // a Korean phone, as the site is Korean
 public class PrivacyAndApiTest {
 
-    /** Job 23: the server asks for consent: the panel shows the policy texts; confirming both boxes stores Y and hides it. */
+    /** The server asks for consent: the panel shows the policy texts; confirming both boxes stores Y and hides it. */
     @Test
     public void privacyConsentIsAskedAndStored() throws Exception {
         Host.setUp();
@@ -51,7 +51,7 @@ public class PrivacyAndApiTest {
         assertTrue(new ClsSetting(main).getPrivacyPolicy());
     }
 
-    /** Job 23 rules: one box is not enough; cancel closes the app; once given, no request and no panel. */
+    /** One box is not enough; cancel closes the app; once given, no request and no panel. */
     @Test
     public void privacyConsentRules() throws Exception {
         SiteServer server = Host.setUp();
@@ -73,7 +73,7 @@ public class PrivacyAndApiTest {
         assertEquals(View.GONE, main.findViewById(R.id.privacyPolicy).getVisibility());
     }
 
-    /** Job 25: getNewVersion, the launch image, postImgeUpload and imgDownload. */
+    /** getNewVersion, the launch image, postImgeUpload and imgDownload. */
     @Test
     public void apiCallsNoScreenUses() throws Exception {
         SiteServer server = Host.setUp();

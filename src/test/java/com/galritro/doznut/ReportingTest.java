@@ -26,7 +26,7 @@ import stubhost.SiteServer;
 @RunWith(RobolectricTestRunner.class)
 public class ReportingTest {
 
-    /** Job 18: WebView load and HTTP errors and a failing server call reach set_error. */
+    /** WebView load and HTTP errors and a failing server call reach set_error. */
     @Test
     public void pageAndVolleyErrorsReachTheServer() throws Exception {
         SiteServer server = Host.setUp();
@@ -62,7 +62,7 @@ public class ReportingTest {
         }
     }
 
-    /** Job 19: a crash report from ACRA goes through AcraSender to set_error (ACRA's own collecting fails under Robolectric). */
+    /** A crash report from ACRA goes through AcraSender to set_error (ACRA's own collecting fails under Robolectric). */
     @Test
     public void crashReportReachesTheServer() throws Exception {
         SiteServer server = Host.setUp();

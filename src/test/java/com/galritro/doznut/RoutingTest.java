@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: WbClient's routing of the main WebView's links, and URLs handed in by intent. */
+/** WbClient's routing of the main WebView's links, and URLs handed in by intent. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest {
 

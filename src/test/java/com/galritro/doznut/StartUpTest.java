@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubhost.SiteServer;
 
-/** Jobs 1-3: start-up, offline start and network loss, push registration and badge. */
+/** Start-up, offline start and network loss, push registration and badge. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 
