@@ -180,7 +180,7 @@ public class GcmIntentService extends JobIntentService {
 	}
 
 	@SuppressLint("NewApi")
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void setNotification(Context con, HashMap<String, String> pushData) {
 		ClsLang lang = new ClsLang(con);
 		Intent i = new Intent(con, ActMain.class);
@@ -226,7 +226,7 @@ public class GcmIntentService extends JobIntentService {
 
 		// 안드로이드 버전에 따른 아이콘 가져오기(길이)
 		BitmapDrawable navIconDrawable;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// The two-argument getDrawable exists only from API 21.
 			navIconDrawable = (BitmapDrawable) this.getResources().getDrawable(R.mipmap.ic_launcher, null);
 		}else{

@@ -255,7 +255,7 @@ public class ActMain extends AppCompatActivity{
 
             initMainStep1();
 
-            if ( Build.VERSION.SDK_INT >= 26 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
                 createNotificationChannel();
             }
         }
@@ -530,7 +530,7 @@ public class ActMain extends AppCompatActivity{
         mainWb.getSettings().setDatabaseEnabled(true);
         mainWb.getSettings().setLoadsImagesAutomatically(true);
         mainWb.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mainWb.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             mainWb.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -577,8 +577,8 @@ public class ActMain extends AppCompatActivity{
 
         registerForContextMenu(mainWb);
 
-        if(Build.VERSION.SDK_INT > 15) mainWb.getSettings().setDisplayZoomControls(false);
-        if(Build.VERSION.SDK_INT > 15) mainWb.getSettings().setTextZoom(100);
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) mainWb.getSettings().setDisplayZoomControls(false);
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) mainWb.getSettings().setTextZoom(100);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){ //for 쿠키공유
             mainWb.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); //혼합 콘텐츠 중 이미지 등만 허용, 스크립트는 차단
             CookieManager cookieManager = CookieManager.getInstance();
@@ -783,7 +783,7 @@ public class ActMain extends AppCompatActivity{
             }
         } else {
             String filePath = "";
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 filePath = data.getDataString();
             } else {
                 filePath = "file:" + UtilRealPath.getRealPath(this, data.getData());
@@ -1202,7 +1202,7 @@ public class ActMain extends AppCompatActivity{
 
 
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void createNotificationChannel( ){
         String CHANNEL_ID = getString(R.string.notificaation_channel_id);
         String CHANNEL_NAME = lang.getLang("notification_channel_name");

@@ -322,7 +322,7 @@ public class ClsDn {
             @Override
             public void onClick(View v) {
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if ((dnCon.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) || (dnCon.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 
                         if ( !((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) || !((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) ) {
@@ -347,7 +347,7 @@ public class ClsDn {
             @Override
             public void onClick(View v) {
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if ((dnCon.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) || (dnCon.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) || (dnCon.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
 
                         if ( !((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) || !((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) || !((ActMain)dnCon).shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) ) {
@@ -366,7 +366,7 @@ public class ClsDn {
 
                         mImageCaptureUri = Uri.fromFile(new File(dn.getCacheFolder(), imageName));
 
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             mImageCaptureUri = FileProvider.getUriForFile(act, act.getPackageName() + ".provider", new File(dn.getCacheFolder(), imageName));
                         }
 
@@ -384,7 +384,7 @@ public class ClsDn {
 
                     mImageCaptureUri = Uri.fromFile(new File(dn.getCacheFolder(), imageName));
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         mImageCaptureUri = FileProvider.getUriForFile(act, act.getPackageName() + ".provider", new File(dn.getCacheFolder(), imageName));
                     }
 
@@ -608,7 +608,7 @@ public class ClsDn {
 
         int color = 0;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             color = con.getColor(id);
         } else {
             color = con.getResources().getColor(id);
@@ -622,7 +622,7 @@ public class ClsDn {
 
         Drawable drawable = null;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             drawable = con.getDrawable(id);
         } else {
             drawable = con.getResources().getDrawable(id);

@@ -477,7 +477,7 @@ public class ClsDnApi {
                         error.addSuppressed(new Throwable(url));
                         super.onErrorResponse(error);
                         dn.dnLog("i", error.toString());
-                        Toast.makeText(main, "", 0).show();
+                        Toast.makeText(main, "", Toast.LENGTH_SHORT).show();
                     }
                 }
         );
@@ -1250,7 +1250,7 @@ public class ClsDnApi {
 
                             dn.dnLog("e", "4444");
                             dn.dnLog("i", error.toString());
-                            Toast.makeText(main, "", 0).show();
+                            Toast.makeText(main, "", Toast.LENGTH_SHORT).show();
                         }
                     }
             );
