@@ -214,7 +214,7 @@ public class ActAlbumListSub extends Activity {
 				photoProgress.setVisibility(View.VISIBLE);
 				
 				//저장된 값 밖에서 생성한 key set 형태로 저장
-				Set<String> keySet = (Set<String>)adapter.uploadCntLinkedListImagePath.keySet();
+				Set<String> keySet = adapter.uploadCntLinkedListImagePath.keySet();
 				ArrayList<String> keys = new ArrayList<String>(keySet);
 				
 				//업로드할 이미지 경로 배열

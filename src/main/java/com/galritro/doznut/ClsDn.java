@@ -681,7 +681,7 @@ public class ClsDn {
             return ((List)s).isEmpty();
         }
         if (s instanceof Object[]) {
-            return (((Object[])(Object[]) s).length == 0);
+            return (((Object[]) s).length == 0);
         }
         return false;
     }

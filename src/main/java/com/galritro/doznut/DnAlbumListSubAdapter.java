@@ -411,7 +411,7 @@ public class DnAlbumListSubAdapter extends BaseAdapter {
 			int pos = Integer.valueOf(tagMap.get("pos").toString());
 			TextView view = (TextView) tagMap.get("albumListSubUploadCnt");
 
-			DnAlbumListSubData albumListSubData = (DnAlbumListSubData) listSubDatas.get(pos);
+			DnAlbumListSubData albumListSubData = listSubDatas.get(pos);
 
 			switch (v.getId()) {
 				case R.id.album_list_sub_item_check_left:
