@@ -101,8 +101,6 @@ public class ActAlbumList extends Activity {
      * 이벤트 설정
      */
 	private void setEvent() {
-		new ClsSetting(this.albumListCon);
-		
 		//actionbar background layout
 		if(this.albumListCameraRollNavigationBar == null)
 			this.albumListCameraRollNavigationBar = (LinearLayout) findViewById(R.id.album_list_camera_roll_navigation_bar);

@@ -127,9 +127,7 @@ public class ClsDnApi {
         DnVolleyRequest jsonRequest = new DnVolleyRequest(Request.Method.POST, url, postData,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject JsonResponse) {
-
-                        JSONObject result = JsonResponse;
+                    public void onResponse(JSONObject result) {
 
                         try {
                             dn.dnLog("e", result.toString());
@@ -196,7 +194,6 @@ public class ClsDnApi {
 
         String securityCode = dn.createSecurityCode();
 
-        JSONObject postJsonData = new JSONObject();
         HashMap<String, String> postData = new HashMap<>();
         postData.put("site_code", dnApiCon.getString(R.string.site_code));
         postData.put("unit_code", setting.getUnitCode());
@@ -205,9 +202,7 @@ public class ClsDnApi {
         DnVolleyRequest jsonRequest = new DnVolleyRequest(Request.Method.POST, url, postData,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject JsonResponse) {
-
-                        JSONObject result = JsonResponse;
+                    public void onResponse(JSONObject result) {
 
                         try {
                             if (result.length() > 0) {
@@ -495,7 +490,6 @@ public class ClsDnApi {
         postData.put("alarm_idx", alarm_idx);
         postData.put("device_code", setting.getDeviceCode() );
 
-        RequestFuture<JSONObject> future = RequestFuture.newFuture();
         DnVolleyRequest jsonRequest = new DnVolleyRequest(Request.Method.POST, url, postData,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -591,8 +585,6 @@ public class ClsDnApi {
 
         int pushCnt = 0;
 
-        JSONObject postJsonData = new JSONObject();
-
         String securityCode = dn.createSecurityCode();
 
         HashMap<String,String> postData = new HashMap<String,String>();
@@ -666,10 +658,7 @@ public class ClsDnApi {
             DnVolleyRequest jsonRequest = new DnVolleyRequest(Request.Method.POST, url, postData,
                     new Response.Listener<JSONObject>() {
                         @Override
-                        public void onResponse(JSONObject JsonResponse) {
-
-
-                            JSONObject result = JsonResponse;
+                        public void onResponse(JSONObject result) {
 
                             try {
                                 dn.dnLog("e", result.toString());
@@ -829,12 +818,11 @@ public class ClsDnApi {
         DnVolleyRequest jsonRequest = new DnVolleyRequest(Request.Method.POST, url, postData,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject JsonResponse) {
+                    public void onResponse(JSONObject result) {
 
                         String launchImgUrl = "";
                         String isChange = "N";
                         String isLaunchImg = "N";
-                        JSONObject result = new JSONObject();
 
                         String cacheDir = dn.getCacheFolder();
                         String siteCode = dnApiCon.getString(R.string.site_code);
@@ -843,7 +831,6 @@ public class ClsDnApi {
                         // "/x/cache/abc_launchImg.png". The same path is built in actionStartImage
                         // and launchImgDownload, and all three must stay identical.
                         File files = new File(cacheDir+siteCode+"_launchImg.png");
-                        result = JsonResponse;
 
                         dn.dnLog("e",result.toString());
 
@@ -1043,7 +1030,6 @@ public class ClsDnApi {
                 String siteCode = dnApiCon.getString(R.string.site_code);
                 String path = cacheDir + siteCode + "_launchImg.png";
                 File file = new File(path);
-                Bitmap launchImg = bitmap;
 
                 FileOutputStream filestream = null;
 
@@ -1053,7 +1039,7 @@ public class ClsDnApi {
                     // The bytes are JPEG even though the name ends in .png.
                     // BitmapFactory.decodeFile reads the format from the content, so reading the
                     // file back does not depend on the extension.
-                    launchImg.compress(Bitmap.CompressFormat.JPEG, 100, filestream);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, filestream);
                     filestream.close();
 
                     dn.mediaScan(file);
@@ -1079,13 +1065,12 @@ public class ClsDnApi {
      * seconds.
      */
     public Bitmap imgDownload(final String imgUrl){
-        String url = imgUrl ;
 
         Bitmap img = null;
 
-        dn.dnLog("e", url);
+        dn.dnLog("e", imgUrl);
         RequestFuture<Bitmap> future = RequestFuture.newFuture();
-        ImageRequest ir = new ImageRequest(url, future, 0,0,null, null);
+        ImageRequest ir = new ImageRequest(imgUrl, future, 0,0,null, null);
         future.setRequest( DnVolleySingleton.getInstance(dnApiCon).getRequestQueue().add(ir) );
 
         try {
@@ -1218,11 +1203,8 @@ public class ClsDnApi {
             DnVolleyRequest jsonRequest = new DnVolleyRequest(Request.Method.POST, url, postData,
                     new Response.Listener<JSONObject>() {
                         @Override
-                        public void onResponse(JSONObject JsonResponse) {
+                        public void onResponse(JSONObject result) {
                             dn.dnLog("e", "3333");
-
-
-                            JSONObject result = JsonResponse;
 
                             try {
 

@@ -62,14 +62,12 @@ public class DnAlbumListAdapter extends BaseAdapter{
 				.build();
 		ImageLoader.getInstance().init(configuration);
 
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.mipmap.album_loding_mg)
 				.cacheInMemory(true)
 				.cacheOnDisk(true)
 				.considerExifParams(true)
 				.build();
-
-		this.options = options;
 	}
 
 	@Override

@@ -409,7 +409,6 @@ public class DnAlbumListSubAdapter extends BaseAdapter {
 		public void onCheckedChanged(CompoundButton v, boolean isChecked) {
 			HashMap<String, Object> tagMap = (HashMap<String, Object>) v.getTag();
 			int pos = Integer.valueOf(tagMap.get("pos").toString());
-			TextView view = (TextView) tagMap.get("albumListSubUploadCnt");
 
 			DnAlbumListSubData albumListSubData = listSubDatas.get(pos);
 

@@ -169,8 +169,7 @@ public class Include_Tabbar implements DoznutInterface
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout tabbar_item = (LinearLayout) inflater.inflate(R.layout.item_tabbar, null);
 
-        LayoutInflater option_inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout tabbar_option_item = (LinearLayout) option_inflater.inflate(R.layout.item_tabbar_option_menu, null);
+        LinearLayout tabbar_option_item = (LinearLayout) inflater.inflate(R.layout.item_tabbar_option_menu, null);
 
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
         iconHeight = Math.round(iconHeight * (displayMetrics.densityDpi / 160f));

@@ -137,8 +137,7 @@ public class SocailLoginClass extends AsyncTask<String, Void, Void>{
                 dn.dnLog("e", postData.keySet().toString());
                 DnVolleyRequest jsonRequest = new DnVolleyRequest(Request.Method.POST, "https://kauth.kakao.com/oauth/token", postData, new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject response) {
-                        JSONObject result = response;
+                    public void onResponse(JSONObject result) {
                         dn.dnLog("e", "kakao token response received");
                         try {
                             String data_url = dn.getSiteDomain() + "/oauth?code=" + result.getString("access_token")+dn.getUrlstate(isMerge,"kakao");
