@@ -202,7 +202,7 @@ public class GcmMethod {
 
 		int appVersion = getAppVersion();
 
-		PreferenceUtil.instance(gcmCon.getApplicationContext()).putRedId(regId);
+		PreferenceUtil.instance(gcmCon.getApplicationContext()).putRegId(regId);
 		PreferenceUtil.instance(gcmCon.getApplicationContext()).putAppVersion(appVersion);
 
 	}

@@ -21,7 +21,7 @@ public class PreferenceUtil {
         return pref.getString("regId", "");
     }
 
-    public void putRedId(String regId) {
+    public void putRegId(String regId) {
         pref.edit().putString("regId", regId).commit();
     }
 

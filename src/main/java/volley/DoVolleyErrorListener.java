@@ -10,8 +10,8 @@ import org.json.JSONObject;
 public class DoVolleyErrorListener implements Response.ErrorListener {
     ClsDnApi dnApi;
 
-    public DoVolleyErrorListener(ClsDnApi context) {
-        this.dnApi = context;
+    public DoVolleyErrorListener(ClsDnApi dnApi) {
+        this.dnApi = dnApi;
     }
 
     @Override

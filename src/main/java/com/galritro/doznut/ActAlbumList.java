@@ -41,7 +41,7 @@ public class ActAlbumList extends Activity {
 	private Context albumListCon = null;
 
 	//album data list 구성용
-	private List<DnAlbumListData> movieList = new ArrayList<DnAlbumListData>();
+	private List<DnAlbumListData> listDatas = new ArrayList<DnAlbumListData>();
 	//album data list view
 	private ListView listView = null;
 	//album data list adapter
@@ -145,13 +145,13 @@ public class ActAlbumList extends Activity {
 					String	filePath = jsonObject.getString("imageListFilePath");
 					Long	listFileCnt = jsonObject.getLong("imageListFileCnt");
 					
-					DnAlbumListData move = new DnAlbumListData();
-					move.setTitle(title);
-					move.setThumbnailUri(image);
-					move.setPath(path);
-					move.setFilePath(filePath);
-					move.setListFileCnt(listFileCnt);
-					movieList.add(move);
+					DnAlbumListData albumListData = new DnAlbumListData();
+					albumListData.setTitle(title);
+					albumListData.setThumbnailUri(image);
+					albumListData.setPath(path);
+					albumListData.setFilePath(filePath);
+					albumListData.setListFileCnt(listFileCnt);
+					listDatas.add(albumListData);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -159,10 +159,10 @@ public class ActAlbumList extends Activity {
 			
 			if(this.listView == null)
 				this.listView = (ListView)findViewById(R.id.album_list);
-			// The adapter is built once over movieList, so rows added to that same list are what
+			// The adapter is built once over listDatas, so rows added to that same list are what
 			// it shows.
 			if(this.adapter == null)
-				this.adapter = new DnAlbumListAdapter(this, movieList);
+				this.adapter = new DnAlbumListAdapter(this, listDatas);
 			listView.setAdapter(adapter);
     	}
     }

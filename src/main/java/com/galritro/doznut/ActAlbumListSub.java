@@ -53,7 +53,7 @@ public class ActAlbumListSub extends Activity {
 	private Context albumListSubCon = null;
 
 	//album data list 구성용
-	private List<DnAlbumListSubData> movieList = new ArrayList<DnAlbumListSubData>();
+	private List<DnAlbumListSubData> listSubDatas = new ArrayList<DnAlbumListSubData>();
 	//album data list adapter
 	private DnAlbumListSubAdapter adapter = null;
 	
@@ -320,27 +320,27 @@ public class ActAlbumListSub extends Activity {
 				//맨 오른쪽 이거나 전체 데이터 길이 만큼 for문이 진행되어 들어 간경우
 				if(l == dataLength || l == rightCnt) {
 					//리스트 테이블 데이터 obj
-					DnAlbumListSubData move = new DnAlbumListSubData();
+					DnAlbumListSubData albumListSubData = new DnAlbumListSubData();
 					// A slot is filled only when all three of its values are non-empty.
 					if(!"".contentEquals(leftImageName) && !"".contentEquals(leftImageFilePath) && !"".contentEquals(leftImageFileId)) {
 						//데이터 붙이기
-						move.setLeftImageName(leftImageName);
-						move.setLeftImageFilePath(leftImageFilePath);
-						move.setLeftImageFileId(leftImageFileId);
+						albumListSubData.setLeftImageName(leftImageName);
+						albumListSubData.setLeftImageFilePath(leftImageFilePath);
+						albumListSubData.setLeftImageFileId(leftImageFileId);
 					}
 					if(!"".contentEquals(centerImageName) && !"".contentEquals(centerImageFilePath) && !"".contentEquals(centerImageFileId)) {
 						//데이터 붙이기
-						move.setCenterImageName(centerImageName);
-						move.setCenterImageFilePath(centerImageFilePath);
-						move.setCenterImageFileId(centerImageFileId);
+						albumListSubData.setCenterImageName(centerImageName);
+						albumListSubData.setCenterImageFilePath(centerImageFilePath);
+						albumListSubData.setCenterImageFileId(centerImageFileId);
 					}
 					if(!"".contentEquals(rightImageName) && !"".contentEquals(rightImageFilePath) && !"".contentEquals(rightImageFileId)) {
 						//데이터 붙이기
-						move.setRightImageName(rightImageName);
-						move.setRightImageFilePath(rightImageFilePath);
-						move.setRightImageFileId(rightImageFileId);
+						albumListSubData.setRightImageName(rightImageName);
+						albumListSubData.setRightImageFilePath(rightImageFilePath);
+						albumListSubData.setRightImageFileId(rightImageFileId);
 					}
-					movieList.add(move);
+					listSubDatas.add(albumListSubData);
 					
 					// Buffers are reset so a short last row cannot carry images from the previous
 					// row.
@@ -372,7 +372,7 @@ public class ActAlbumListSub extends Activity {
 		listGridView = (ListView)findViewById(R.id.album_list_sub_list_grid);
 		//list adapter객체
 		if(adapter == null)
-			adapter = new DnAlbumListSubAdapter(this, movieList);
+			adapter = new DnAlbumListSubAdapter(this, listSubDatas);
 		//adopter 설정
 		listGridView.setAdapter(adapter);
 		
@@ -427,7 +427,7 @@ public class ActAlbumListSub extends Activity {
     	JSONArray result = new JSONArray();
     	// An empty path skips the query and returns an empty array.
     	if(!"".contentEquals(listPath)) {
-            String columns2[] = {
+            String columns[] = {
         		MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,//사진이 있는 디렉터리(앨범이름)
         		MediaStore.Images.ImageColumns.DATA,//디렉토리 + 이름
         		MediaStore.Images.ImageColumns._ID//썸네일을 가져올때 쓰일 항목
@@ -435,30 +435,30 @@ public class ActAlbumListSub extends Activity {
         	
             // Matches every image whose folder path ends with listPath, newest first by datetaken,
             // with no row limit.
-            Cursor mCursor2 = c.getContentResolver().query(
+            Cursor mCursor = c.getContentResolver().query(
             	MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-            	columns2,
+            	columns,
             	"replace(" + MediaStore.Images.ImageColumns.DATA + ", " + MediaStore.Images.ImageColumns.DISPLAY_NAME + ", '') like ? escape '\\'",    //where 절
             	new String[] {"%" + listPath.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")},    //selectionArgs: 폴더 경로 그대로 (\, %, _ 는 escape)
             	"datetaken DESC"
 	        );
 
-            if(mCursor2 != null && mCursor2.getCount() > 0) {
-            	mCursor2.moveToFirst();//커서 위치를 첫번째 행으로 이동
-            	while (!mCursor2.isAfterLast()) {//true 를 리턴할때까지 반복한다.
+            if(mCursor != null && mCursor.getCount() > 0) {
+            	mCursor.moveToFirst();//커서 위치를 첫번째 행으로 이동
+            	while (!mCursor.isAfterLast()) {//true 를 리턴할때까지 반복한다.
 			   		//취득한 정보 중에서 null 값이 아닌 경우에만
-			   		if(mCursor2.getString(0) != null && mCursor2.getString(1) != null && mCursor2.getString(2) != null ) {
+			   		if(mCursor.getString(0) != null && mCursor.getString(1) != null && mCursor.getString(2) != null ) {
 			   			//공백 데이터가 아닌경우
-			   			if(!"".contentEquals(mCursor2.getString(0)) && !"".contentEquals(mCursor2.getString(1)) && !"".contentEquals(mCursor2.getString(2))) {
+			   			if(!"".contentEquals(mCursor.getString(0)) && !"".contentEquals(mCursor.getString(1)) && !"".contentEquals(mCursor.getString(2))) {
 					   		try {
 					   			//리턴할 json obj
 					   			JSONObject jsonObj = new JSONObject();
 						   		
 					   			//사진이 있는 디렉터리(앨범이름)
-					   			jsonObj.put("imageName", mCursor2.getString(0));
-					   			jsonObj.put("imageFilePath", mCursor2.getString(1));
+					   			jsonObj.put("imageName", mCursor.getString(0));
+					   			jsonObj.put("imageFilePath", mCursor.getString(1));
 					   			//썸네일을 가져올때 쓰일 항목
-					   			jsonObj.put("imageFileId", mCursor2.getString(2));
+					   			jsonObj.put("imageFileId", mCursor.getString(2));
 					   			
 					   			//리턴 데이터 적재
 					   			result.put(jsonObj);
@@ -467,11 +467,11 @@ public class ActAlbumListSub extends Activity {
 					   		}
 			   			}
 			   		}
-			   		mCursor2.moveToNext();//커서의 위치를 다음으로 이동시킨다.
+			   		mCursor.moveToNext();//커서의 위치를 다음으로 이동시킨다.
             	}
             }
-            if(mCursor2 != null)
-            	mCursor2.close();
+            if(mCursor != null)
+            	mCursor.close();
     	}
         return result;
     }

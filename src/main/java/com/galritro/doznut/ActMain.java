@@ -466,8 +466,8 @@ public class ActMain extends AppCompatActivity{
                     String extension = result.getExtra().substring(result.getExtra().length()-4, result.getExtra().length());
                     String dirPath = Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/";
 
-                    int t_respone = conn.getResponseCode();
-                    if(t_respone == HttpURLConnection.HTTP_OK) {
+                    int responseCode = conn.getResponseCode();
+                    if(responseCode == HttpURLConnection.HTTP_OK) {
                         File tempFile = new File(dirPath, dn.getDate("yyyyMMdd_HHmmss") + extension);
                         File tempDir = new File(dirPath);
                         if(!tempDir.exists()) tempDir.mkdirs();

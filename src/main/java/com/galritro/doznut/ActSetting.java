@@ -129,11 +129,11 @@ public class ActSetting extends Activity {
     }
     if(settingVersionExplainNowVersion == null)
       settingVersionExplainNowVersion = (TextView) findViewById(R.id.setting_version_explain_now_version);
-    String verSion = pi.versionName;
+    String version = pi.versionName;
     String nowVersion = lang.getLang("setting_version_explain_now_version");
     // The translated prefix and versionName are joined with no separator, so any spacing must come
     // from the translation.
-    settingVersionExplainNowVersion.setText(nowVersion + verSion);
+    settingVersionExplainNowVersion.setText(nowVersion + version);
 
     // 푸시 알람 알림 버튼
     if(settingAlarmAlarmBtn == null)
@@ -146,8 +146,8 @@ public class ActSetting extends Activity {
       }
     });
     // 현재 값 가져오기
-    Boolean isAutoLogin = setting.getPushAlarm();
-    settingAlarmAlarmBtn.setChecked(isAutoLogin);
+    Boolean isPushAlarm = setting.getPushAlarm();
+    settingAlarmAlarmBtn.setChecked(isPushAlarm);
 
     // 푸시 알람 사운드 버튼
     if(settingAlarmSoundBtn == null)
@@ -215,8 +215,8 @@ public class ActSetting extends Activity {
       settingAlarmAlarmPopupText = (TextView) findViewById(R.id.setting_alarm_alarm_popup_text);
     // The stored popup mode is itself a translation key, for example
     // "setting_alarm_alarm_popup_off", so it is shown through lang.
-    String alarmPupupText = lang.getLang(setting.getPushAlarmPopup());
-    settingAlarmAlarmPopupText.setText(alarmPupupText);
+    String alarmPopupText = lang.getLang(setting.getPushAlarmPopup());
+    settingAlarmAlarmPopupText.setText(alarmPopupText);
   }
   /**
    * When do-not-disturb is on, the text reads start AM/PM, space, start time, " ~ ", end AM/PM,

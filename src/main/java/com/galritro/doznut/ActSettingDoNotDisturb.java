@@ -33,7 +33,7 @@ public class ActSettingDoNotDisturb extends Activity {
     private LinearLayout settingAlarmDoNotDisturbSettingTime = null;
     private LinearLayout settingAlarmDoNotDisturbNavigationBar = null;
     private ImageView settingAlarmDoNotDisturbClose = null;
-    private SwitchCompat settingAlarmDoNotDisturbSetOnWwitch = null;
+    private SwitchCompat settingAlarmDoNotDisturbSetOnSwitch = null;
     private TextView settingAlarmDoNotDisturbSetStartAmPmTimeText = null;
     private TextView settingAlarmDoNotDisturbSetStartTimeText = null;
     private TextView settingAlarmDoNotDisturbSetEndAmPmTimeText = null;
@@ -129,12 +129,12 @@ public class ActSettingDoNotDisturb extends Activity {
             settingAlarmDoNotDisturbSettingTime = (LinearLayout) findViewById(R.id.setting_alarm_do_not_disturb_setting_time);
 
         // 방해금지모드 설정 Switch Btn Event Listener
-        if (settingAlarmDoNotDisturbSetOnWwitch == null)
-            settingAlarmDoNotDisturbSetOnWwitch = (SwitchCompat) findViewById(R.id.setting_alarm_do_not_disturb_set_on_switch);
+        if (settingAlarmDoNotDisturbSetOnSwitch == null)
+            settingAlarmDoNotDisturbSetOnSwitch = (SwitchCompat) findViewById(R.id.setting_alarm_do_not_disturb_set_on_switch);
         // The listener is registered before the initial setChecked below. A checked stored value
         // therefore fires it once on open, which fills the time texts, rewrites the stored flag
         // and refreshes the main screen.
-        settingAlarmDoNotDisturbSetOnWwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        settingAlarmDoNotDisturbSetOnSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -159,7 +159,7 @@ public class ActSettingDoNotDisturb extends Activity {
         });
 
         Boolean isCheck = setting.getDoNotDisturb();
-        settingAlarmDoNotDisturbSetOnWwitch.setChecked(isCheck);
+        settingAlarmDoNotDisturbSetOnSwitch.setChecked(isCheck);
 
         settingAlarmDoNotDisturbSetStartTimeBtn = (RelativeLayout) findViewById(R.id.setting_alarm_do_not_disturb_set_start_time_btn);
         settingAlarmDoNotDisturbSetStartTimeBtn.setOnClickListener(new View.OnClickListener() {
@@ -178,7 +178,7 @@ public class ActSettingDoNotDisturb extends Activity {
 
                 int minute = Integer.valueOf(time[1]);
                 // 시간설정 Dialog 실행
-                showTmePickerDialog("start", hour, minute);
+                showTimePickerDialog("start", hour, minute);
             }
         });
         // This follows the same conversion as the start button, but writes to the end fields.
@@ -195,7 +195,7 @@ public class ActSettingDoNotDisturb extends Activity {
                 }
                 int minute = Integer.valueOf(time[1]);
                 // 시간설정 Dialog 실행
-                showTmePickerDialog("end", hour, minute);
+                showTimePickerDialog("end", hour, minute);
             }
         });
     }
@@ -206,7 +206,7 @@ public class ActSettingDoNotDisturb extends Activity {
      * @param minute       : 시간설정 Dialog 를 열기위한 정보
      */
     // 시간설정 Dialog 실행
-    private void showTmePickerDialog(final String isStartOrEnd, int hour, int minute) {
+    private void showTimePickerDialog(final String isStartOrEnd, int hour, int minute) {
         // One listener serves both buttons, so this field records which pair of views and settings
         // it should update.
         this.isStartOrEnd = isStartOrEnd;

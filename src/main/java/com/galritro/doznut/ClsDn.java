@@ -152,7 +152,7 @@ public class ClsDn {
     }
 
 //    어플 종료
-    public void finshApp() {
+    public void finishApp() {
         ActMain act = (ActMain) ActMain.mainAct;
 
         if (act != null) {
@@ -656,12 +656,12 @@ public class ClsDn {
     }
 
 //    퍼미션 확인 다이얼로그
-    public void showPermissionDialog(final String msg, final String[] permission, final int requsetCode, final ClsLang lang) {
+    public void showPermissionDialog(final String msg, final String[] permission, final int requestCode, final ClsLang lang) {
 
         new AlertDialog.Builder(dnCon).setMessage(lang.getLang(msg)).setCancelable(false).setNegativeButton(lang.getLang("dialog_confirm"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                ActivityCompat.requestPermissions(((ActMain) dnCon), permission, requsetCode);
+                ActivityCompat.requestPermissions(((ActMain) dnCon), permission, requestCode);
             }
         }).show();
     }
@@ -728,16 +728,16 @@ public class ClsDn {
         }
 
         @Override
-        protected void onPostExecute(Bitmap aVoid) {
+        protected void onPostExecute(Bitmap bitmap) {
 
             try {
 
                 switch (actionStr) {
                     case "add" :
-                        doznutInterface.addImage(viewId, aVoid);
+                        doznutInterface.addImage(viewId, bitmap);
                         break;
                     case "change" :
-                        doznutInterface.changeImage(viewId, aVoid);
+                        doznutInterface.changeImage(viewId, bitmap);
                         break;
                 }
 

@@ -336,12 +336,12 @@ public class ClsDnApi {
     public void setGcmId( final String gcmId){
         final String url = ApiUrl + "/android/set_gcm_id_new.cm";
 
-        HashMap<String,String> devideInfo = dn.getDeviceInfo();
+        HashMap<String,String> deviceInfo = dn.getDeviceInfo();
 
         HashMap<String, String> postData = new HashMap<>();
         postData.put("site_code", dnApiCon.getString(R.string.site_code));
         postData.put("gcm_id", gcmId);
-        postData.put("device_serial", devideInfo.get("serial"));
+        postData.put("device_serial", deviceInfo.get("serial"));
 
         DnVolleyRequest jsonRequest = new DnVolleyRequest(Request.Method.POST, url, postData,
                 new Response.Listener<JSONObject>() {
@@ -382,7 +382,7 @@ public class ClsDnApi {
 
         String securityCode = dn.createSecurityCode();
 
-        HashMap<String,String> devideInfo = dn.getDeviceInfo();
+        HashMap<String,String> deviceInfo = dn.getDeviceInfo();
 
         HashMap<String, String> postData = new HashMap<>();
 
@@ -391,12 +391,12 @@ public class ClsDnApi {
         // response handler.
         postData.put("language", dn.getLanguage().toUpperCase());
         postData.put("device_type", "android");
-        postData.put("device_serial", devideInfo.get("serial"));
-        postData.put("device_manufacturer", devideInfo.get("manufacturer"));
-        postData.put("device_model", devideInfo.get("model"));
+        postData.put("device_serial", deviceInfo.get("serial"));
+        postData.put("device_manufacturer", deviceInfo.get("manufacturer"));
+        postData.put("device_model", deviceInfo.get("model"));
         postData.put("app_version", dn.getPackageInfo().versionCode+"");
         postData.put("version_string", dn.getPackageInfo().versionName);
-        postData.put("system_version", devideInfo.get("version"));
+        postData.put("system_version", deviceInfo.get("version"));
         postData.put("s_code", securityCode);
 
         DnVolleyRequest jsonRequest = new DnVolleyRequest(Request.Method.POST, url, postData,

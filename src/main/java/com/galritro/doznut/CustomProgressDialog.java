@@ -110,11 +110,11 @@ public class CustomProgressDialog extends Dialog {
 	 * dialog stays visible until then.
 	 */
 	public void Loding_End(){
-		final Animation ani_logding_end = AnimationUtils.loadAnimation(con, R.anim.loding_end);
-		img_loding_in.startAnimation(ani_logding_end);
-		img_loding_out.startAnimation(ani_logding_end);
+		final Animation ani_loding_end = AnimationUtils.loadAnimation(con, R.anim.loding_end);
+		img_loding_in.startAnimation(ani_loding_end);
+		img_loding_out.startAnimation(ani_loding_end);
 
-		ani_logding_end.setAnimationListener(new Animation.AnimationListener() {
+		ani_loding_end.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 

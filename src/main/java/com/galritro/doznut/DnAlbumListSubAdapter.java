@@ -72,7 +72,7 @@ public class DnAlbumListSubAdapter extends BaseAdapter {
 	/**
 	 * Cells per row; each cell's side is the screen width divided by this.
 	 */
-	public static int listGirdCnt = 3;
+	public static int listGridCnt = 3;
 	/**
 	 * Selected file id to image path, in the order the files were checked.
 	 */
@@ -164,7 +164,7 @@ public class DnAlbumListSubAdapter extends BaseAdapter {
 		ImageLoader.getInstance().init(imageLoaderConfiguration);
 
 		// Square cell side in pixels, computed once here, e.g. 1080 px wide / 3 = 360 px.
-		layoutSize = setImgSize(listGirdCnt);
+		layoutSize = getImgSize(listGridCnt);
 
 		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.mipmap.album_loding_mg) // 로딩 중에 표시할 이미지
@@ -442,7 +442,7 @@ public class DnAlbumListSubAdapter extends BaseAdapter {
 
 		// Size before the change. Compared with the size after it, this tells whether a selection
 		// was removed.
-		int test1 = uploadCnt.size();
+		int sizeBefore = uploadCnt.size();
 
 		// Checking a file that is already selected keeps its place in the order.
 		if (isChecked) {
@@ -457,7 +457,7 @@ public class DnAlbumListSubAdapter extends BaseAdapter {
 			uploadCntLinkedListImagePath.remove(key);
 		}
 
-		int test2 = uploadCnt.size();
+		int sizeAfter = uploadCnt.size();
 		int i = 1;
 		int checkListCnt = uploadCntLinkedList.size();
 
@@ -468,7 +468,7 @@ public class DnAlbumListSubAdapter extends BaseAdapter {
 			if (!uploadCnt.containsKey(entry.getKey())) {
 				entry.getValue().setText(String.valueOf(i));
 			} else {
-				if (test1 > test2) {
+				if (sizeBefore > sizeAfter) {
 					entry.getValue().setText(String.valueOf(i));
 				}
 			}
@@ -508,7 +508,7 @@ public class DnAlbumListSubAdapter extends BaseAdapter {
 	/**
 	 * Returns width / cnt in whole pixels. cnt must be above zero or the division throws.
 	 */
-	public int setImgSize(int cnt) {
+	public int getImgSize(int cnt) {
 		DisplayMetrics dm = new DisplayMetrics();
 
 		albumListSubAdapterAct.getWindowManager().getDefaultDisplay().getMetrics(dm);

@@ -76,8 +76,8 @@ public class DnDialog {
 		txtTitle.setText(title);
 	}
 
-	public void setBody(String title) {
-		txtBody.setText(title);
+	public void setBody(String body) {
+		txtBody.setText(body);
 	}
 
 	/**

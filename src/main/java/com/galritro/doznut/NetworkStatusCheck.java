@@ -87,7 +87,7 @@ public class NetworkStatusCheck extends BroadcastReceiver {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
-                            dn.finshApp();
+                            dn.finishApp();
                         }
                     });
 
